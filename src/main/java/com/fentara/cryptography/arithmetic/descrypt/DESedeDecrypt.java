@@ -1,0 +1,64 @@
+package com.fentara.cryptography.arithmetic.descrypt;
+
+import com.fentara.util.Util;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public class DESedeDecrypt{
+
+	public static byte[] doDESedeDecrypt(byte[] key, byte[] encryptdata) {
+
+		SecretKey deskey = new SecretKeySpec(key, "DESede");
+
+		byte[] decryptByte = null;
+
+		try {
+
+			Cipher c1 = Cipher.getInstance("DESede/ECB/NoPadding");
+
+			c1.init(Cipher.DECRYPT_MODE, deskey);
+
+			decryptByte = c1.doFinal(encryptdata);
+
+			// strip trailing zero bytes
+			int pos = 0;
+			for (int i = decryptByte.length - 1; i >= 0; i--) {
+				if (decryptByte[i] != (byte) 0x00) {
+					pos = i + 1;
+					break;
+				}
+			}
+
+			byte[] temp = new byte[pos];
+
+			System.arraycopy(decryptByte, 0, temp, 0, pos);
+
+			decryptByte = temp;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (decryptByte == null)
+			return null;
+		else
+			return decryptByte;
+	}
+
+	public static String doDESedDecrypt(String key, String encryptText) {
+		byte[] keyBytes = Util.HexString2Bytes(key);
+		byte[] encryptdata = Util.HexString2Bytes(encryptText);
+		return new String(Util.toHexString(doDESedeDecrypt(keyBytes,
+				encryptdata))).toUpperCase();
+
+	}
+
+	public static void main(String arg[]) {
+		String mi ="82D474A3B7B5996982D474A3B7B59969";
+		String key ="12345678ABCDEF12";
+		System.out.println(doDESedDecrypt(key, mi));
+	}
+
+}

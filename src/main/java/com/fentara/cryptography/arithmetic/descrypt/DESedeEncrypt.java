@@ -1,0 +1,48 @@
+package com.fentara.cryptography.arithmetic.descrypt;
+
+import com.fentara.util.Util;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.util.encoders.Hex;
+
+public class DESedeEncrypt{
+
+	public static byte[] doDESedeEncrypt(byte[] keyBytes, byte[] databyte) {
+
+		SecretKey deskey = new SecretKeySpec(keyBytes, "DESede");
+
+		try {
+
+			Cipher c1 = Cipher.getInstance("DESede/ECB/NoPadding");
+
+			c1.init(Cipher.ENCRYPT_MODE, deskey);
+
+			databyte = c1.doFinal(databyte);
+
+			return databyte;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+
+	}
+
+	public static String doDESedeEncrypt(String key, String data) {
+		byte[] keyBytes = Util.HexString2Bytes(key);
+		byte[] dataBytes = Util.HexString2Bytes(data);
+		return new String(Hex.encode(doDESedeEncrypt(keyBytes, dataBytes)))
+				.toUpperCase();
+	}
+
+	public static void main(String[] args) {
+		String key = "11223344556677888877665544332211";
+		String data = "0000000000888888";
+		System.out.println(doDESedeEncrypt(key, data));
+
+	}
+}
