@@ -349,13 +349,13 @@ public class EF10 {
 
 			DecimalFormat format = new DecimalFormat("00");
 			// The packed date keeps the year in bits 20 and up, the month in bits 16 to 19, and
-			// the day in bits 11 to 15. For 0x01456000 this prints "20" + "20" + "5" + "12" =
-			// "2020512". Month and day are not zero-padded.
+			// the day in bits 11 to 15, each padded to two digits. For 0x01456000 this prints
+			// "20" + "20" + "05" + "12" = "20200512".
 			int yy = Integer.valueOf(kprq, 16);
 			int mm = yy % (1024 * 1024);
 			int dd = mm % (64 * 1024);
 			System.out.println("开票日期:20" + String.valueOf(format.format(yy / (1024 * 1024)))
-					+ String.valueOf((mm / (64 * 1024))) + String.valueOf(dd / (2 * 1024)));
+					+ String.valueOf(format.format(mm / (64 * 1024))) + String.valueOf(format.format(dd / (2 * 1024))));
 
 			// 发票类型 1
 			System.out.println("开票类型:" + Integer.valueOf(sub_data.substring(8, 10), 16));

@@ -383,11 +383,11 @@ public class SmartCard01 {
         System.out.println(x.length());
         System.out.println("开票截止日期: " + x.substring(2, 10));       
         new String(Util.HexString2Bytes(x.substring(10, 18)));
-        // Each amount is 8 hex characters parsed as a signed int. A value of 80000000 or above
-        // throws NumberFormatException. This applies to every Integer.valueOf(..., 16) below.
-        System.out.println("单张发票开票金额限额: " + Integer.valueOf((x.substring(10, 18)), 16));
-        System.out.println("发票累计金额限额: " + Integer.valueOf((x.substring(18, 26)), 16));
-        System.out.println("退票累计金额限额: " + Integer.valueOf((x.substring(26, 34)), 16));  
+        // Each limit is 8 hex characters parsed as a long, so FFFFFFFF fits. Every
+        // Integer.valueOf(..., 16) below throws NumberFormatException from 80000000 up.
+        System.out.println("单张发票开票金额限额: " + Long.valueOf((x.substring(10, 18)), 16));
+        System.out.println("发票累计金额限额: " + Long.valueOf((x.substring(18, 26)), 16));
+        System.out.println("退票累计金额限额: " + Long.valueOf((x.substring(26, 34)), 16));  
         System.out.println("税种税目索引号: " + x.substring(34, 46)); 
         System.out.println("明细申报标志与税控码密钥标识符: " + x.substring(46)); 
 		    

@@ -22,7 +22,7 @@ import org.bouncycastle.util.encoders.Hex;
 
 public class SmartCardTest {
 	public static void main(String[] args) {
-		
+		read();
 		
 	}
 	

@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 public class Test {
 	public static void main(String args[]){
 		
-		String data = "AA01170081500101054A85D60021C0A02C47B51BD3BF7B3E00000000000000001430000000023232202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020C2BD2020202020202020013232202020202020202020202020202020202020000000010021C0A00021C0A00138";
+		String data = "AA01170081500101054A85D60021C0A02C47B51BD3BF7B3E00000000000000001430000000023232202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020C2BD2020202020202020013232202020202020202020202020202020202020000000010021C0A00021C0A00138";
         // Skips the first three bytes.
         String sub_data = data.substring(6);
         System.out.println(sub_data);
@@ -18,14 +18,14 @@ public class Test {
         System.out.println(kprq);
         DecimalFormat format = new DecimalFormat("00");
         // The value is packed: year in bits 20 and up, month in bits 16 to 19, day in bits 11 to
-        // 15. Only the year is padded to two digits, so month 3 and day 9 print as "39".
+        // 15. Each is padded to two digits, so 0x00815001 prints as 20080110.
         // Integer.valueOf throws NumberFormatException on eight hex characters at or above
         // 80000000, here and in the amount fields.
         int yy = Integer.valueOf(kprq, 16);
         int mm = yy % (1024 * 1024);
         int dd = mm % (1024 * 64);
         System.out.println("开票日期:20" + String.valueOf(format.format(yy / (1024 * 1024)))
-                + String.valueOf(mm / (1024 * 64)) + String.valueOf(dd / 2048));
+                + String.valueOf(format.format(mm / (1024 * 64))) + String.valueOf(format.format(dd / 2048)));
 
         System.out.println("开票类型:" + Integer.valueOf(sub_data.substring(8, 10), 16));
 
@@ -70,20 +70,20 @@ public class Test {
                 int decimal_digits = Integer.valueOf(tmp.substring(40, 42), 16);
                 System.out.println("项目 "+i+"数量小数位数：" + decimal_digits);
 
-                // Integer division drops the fraction: 1500 with 3 digits prints 1. Values other
+                // The quantity keeps its fraction: 1500 with 3 digits prints 1.5. Values other
                 // than 0 to 3 print no quantity.
                 switch (decimal_digits) {
 	                case 0:
 	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16));
 	            		break;
 	                case 1:
-	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 10);	
+	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 10.0);	
 	            		break;
 	                case 2:
-	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 100);
+	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 100.0);
 	            		break;
 	                case 3:
-	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 1000);
+	                    System.out.println("项目 "+i+"数量：" + Integer.valueOf(tmp.substring(42, 48), 16).intValue() / 1000.0);
 	        			break;
 	            }
                 

@@ -2,11 +2,18 @@ package com.fentara.cryptography.arithmetic.descrypt;
 
 import com.fentara.util.Util;
 
+import java.security.Security;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class DESedeDecrypt{
+
+	// the JDK's DESede takes only 24-byte keys; BouncyCastle's also takes two-key (16-byte) ones
+	static { Security.addProvider(new BouncyCastleProvider()); }
 
 	public static byte[] doDESedeDecrypt(byte[] key, byte[] encryptdata) {
 
