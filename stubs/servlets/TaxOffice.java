@@ -49,7 +49,10 @@ public class TaxOffice {
 		handle("QueryInvoiceServlet", taxpayer -> new ArrayList<>(rolls));
 		handle("UpdateInvoiceStateServlet", got -> {
 			Map<?, ?> roll = (Map<?, ?>) got;
-			rolls.removeIf(r -> r.split(",")[1].equals(roll.get("startno")) && r.split(",")[2].equals(roll.get("endno")));
+			rolls.removeIf(r -> {
+				String[] field = r.split(",");
+				return field[1].equals(roll.get("startno")) && field[2].equals(roll.get("endno"));
+			});
 			return null;
 		});
 		server.start();
