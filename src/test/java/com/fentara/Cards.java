@@ -2,6 +2,7 @@ package com.fentara;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,10 +41,10 @@ public class Cards {
 		return null;
 	}
 
-	// the text of 'length' bytes at 'offset' of a file of a card
+	// the text of 'length' bytes at 'offset' of a file of a card, in GBK as the cards hold it
 	public static String text(Path card, String name, int offset, int length) throws Exception {
 		byte[] bytes = com.fentara.util.Util.HexString2Bytes(content(card, name));
-		return new String(bytes, offset, length, StandardCharsets.UTF_8).trim();
+		return new String(bytes, offset, length, Charset.forName("GBK")).trim();
 	}
 
 	public static String output(Run run) throws Exception {

@@ -17,6 +17,7 @@ public class ProgramsTest {
 		assertTrue(printed.contains("开票日期:20080110\n"));
 		assertTrue(printed.contains("发票号: 88770006\n"));
 		assertTrue(printed.contains("合计总金额:22120.0\n"));
+		assertTrue(printed.contains("收款员:陆"));
 		assertTrue(printed.contains("项目数:1\n"));
 		assertTrue(printed.contains("项目 1名称：22"));
 		assertTrue(printed.contains("项目 1数量：1\n"));
