@@ -1,7 +1,9 @@
 package com.fentara;
 
+import com.fentara.util.Util;
+
 public class MamkBo {
-	String mamk ="11223344556677888877665544332211";
+	String mamk = Util.setting("mamk");
 
 	public String getMamk() {
 		return mamk;

@@ -81,6 +81,14 @@ public class CryptoTest {
 		cipher = DataEncrypt.getInstance().doDataEncrypt(key, eight);
 		assertEquals(8, cipher.length);
 		assertArrayEquals(eight, DataDecrypt.getInstance().doDataDecrypt(key, cipher));
+
+		// an 8-byte key is single DES under those 8 bytes
+		byte[] key8 = Util.HexString2Bytes("3132333435363738");
+		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key8, "DES"));
+		cipher = DataEncrypt.getInstance().doDataEncrypt(key8, three);
+		assertArrayEquals(des.doFinal(Util.HexString2Bytes("ABCDEF8000000000")), cipher);
+		assertEquals("ABCDEF8000000000", hex(DataDecrypt.getInstance().doDataDecrypt(key8, cipher)));
 	}
 
 	@Test
@@ -90,11 +98,9 @@ public class CryptoTest {
 	}
 
 	@Test
-	public void dataEncryptMainEnciphersUnderTheTextOfTheKey() throws Exception {
+	public void dataEncryptMainEnciphersUnderTheHexKey() throws Exception {
 		String printed = Cards.output(() -> DataEncrypt.main(new String[0])).trim();
-		byte[] ascii = MAMK.getBytes();
-		String key = hex(Arrays.copyOfRange(ascii, 0, 8)) + hex(Arrays.copyOfRange(ascii, 24, 32));
-		assertEquals(hex(desede(key, "ABCDEF12".getBytes(), Cipher.ENCRYPT_MODE)).toLowerCase(), printed);
+		assertEquals(hex(desede(MAMK, "ABCDEF12".getBytes(), Cipher.ENCRYPT_MODE)).toLowerCase(), printed);
 	}
 
 	private static byte[] mac(Mac mac, byte[] key, byte[] random, byte[] data) {

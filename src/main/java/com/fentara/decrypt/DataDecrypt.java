@@ -45,7 +45,7 @@ public class DataDecrypt {
 	}
 
 	private byte[] decryptDataByDes(byte[] key, byte[] encrypteddata) {
-		byte[] newkey = Util.HexString2Bytes(new String(key));
+		byte[] newkey = key;
 		int blocks = getDataBlocks(encrypteddata.length);
 
 		byte[] result = new byte[blocks * 8];

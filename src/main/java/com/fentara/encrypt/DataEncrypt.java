@@ -69,7 +69,7 @@ public class DataEncrypt {
 	}
 
 	private byte[] encryptDataByDes(byte[] key, byte[] data) {
-		byte[] newkey = Util.HexString2Bytes(new String(key));
+		byte[] newkey = key;
 		int blocks = getDataBlocks(data.length);
 
 		byte[] result = new byte[blocks * 8];
@@ -134,8 +134,8 @@ public class DataEncrypt {
 		String data = "ABCDEF12";
 		String key = "11223344556677888877665544332211";
 		DataEncrypt de = new DataEncrypt();
-		System.out.println(new String(Hex.encode(de.encryptDataBy3Des(key
-				.getBytes(), data.getBytes()))));
+		System.out.println(new String(Hex.encode(de.encryptDataBy3Des(Util.HexString2Bytes(key),
+				data.getBytes()))));
 
 	}
 

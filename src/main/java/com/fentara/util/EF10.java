@@ -80,7 +80,7 @@ public class EF10 {
 				System.out.println("result=====" + HexString.hexify(rapdu.sw1())
 						+ HexString.hexify(rapdu.sw2()));
 				// 发送命令到智能卡
-				byte[] command03 = Util.HexString2Bytes("002000000482345678");
+				byte[] command03 = Util.HexString2Bytes("0020000004" + Util.setting("pin"));
 				capdu.setLength(0);
 				capdu.append(command03);
 				System.out.println(HexString.hexify(command03));
@@ -88,7 +88,7 @@ public class EF10 {
 				System.out.println("result=====" + HexString.hexify(rapdu.sw1())
 						+ HexString.hexify(rapdu.sw2()));
 				// 发送命令到智能卡
-				byte[] command04 = Util.HexString2Bytes("00200001081122334455667788");
+				byte[] command04 = Util.HexString2Bytes("0020000108" + Util.setting("key"));
 				capdu.setLength(0);
 				capdu.append(command04);
 				System.out.println(HexString.hexify(command04));
@@ -171,7 +171,7 @@ public class EF10 {
 					System.out.println("result=====" + HexString.hexify(rapdu.sw1())
 							+ HexString.hexify(rapdu.sw2()));
 					// VERIFY
-					byte[] command031 = Util.HexString2Bytes("002000000482345678");
+					byte[] command031 = Util.HexString2Bytes("0020000004" + Util.setting("pin"));
 					capdu.setLength(0);
 					capdu.append(command031);
 					System.out.println(HexString.hexify(command031));
@@ -180,7 +180,7 @@ public class EF10 {
 							+ HexString.hexify(rapdu.sw2()));
 					// VERIFY
 					byte[] command041 = Util
-							.HexString2Bytes("00200001081122334455667788");
+							.HexString2Bytes("0020000108" + Util.setting("key"));
 					capdu.setLength(0);
 					capdu.append(command041);
 					System.out.println(HexString.hexify(command041));
@@ -281,7 +281,7 @@ public class EF10 {
 								str = fix.substring(0, fix.length() - str.length()) + str;
 							}
 							byte[] command212 = Util.HexString2Bytes("00B0" + str
-									+ Integer.toHexString(dispatch + 1));
+									+ String.format("%02x", dispatch + 1));
 							capdu.setLength(0);
 							capdu.append(command212);
 							System.out.println(HexString.hexify(command212));
@@ -335,6 +335,10 @@ public class EF10 {
 	 */
 	public static void main(String[] args) {
 		ArrayList result = readEF10();
+		// null: no card came, which readEF10 has said
+		if (result == null) {
+			return;
+		}
 		// 循环打印发票信息
 		Iterator iter = result.iterator();
 		while (iter.hasNext()) {

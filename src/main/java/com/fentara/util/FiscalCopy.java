@@ -23,7 +23,7 @@ public class FiscalCopy {
 		CardRequest cr = null;
 		CommandAPDU capdu = null;
 		ResponseAPDU rapdu = null;
-		String machinekey = "3132333435363738";
+		String machinekey = Util.setting("machinekey");
 		HashMap servletHm = new HashMap();
 		// 纳税人编码
 		String taxpayerno ="0000000000210642";	          
@@ -182,7 +182,7 @@ public class FiscalCopy {
 						+ HexString.hexify(rapdu.sw1())
 						+ HexString.hexify(rapdu.sw2()));
 				// 写mac密 Kmac
-				String h1 = "80D4000018010100090F000FFF11223344556677888877665544332211";
+				String h1 = "80D4000018010100090F000FFF" + Util.setting("mackey");
 				byte[] command48 = Util.HexString2Bytes(h1);
 				capdu.setLength(0);
 				capdu.append(command48);
@@ -510,7 +510,7 @@ public class FiscalCopy {
 				  // VERIFY (ISO 7816-4 INS 20) with reference 00. The next command verifies
 				  // reference 01, and the same pair is repeated after the directories are
 				  // reselected further down.
-				  String z1111 = "002000000482345678"; 
+				  String z1111 = "0020000004" + Util.setting("pin"); 
 				  byte[] command27111 = Util.HexString2Bytes(z1111);
 			      capdu.setLength(0);
 			      capdu.append(command27111);
@@ -518,7 +518,7 @@ public class FiscalCopy {
 		     	  rapdu = ptcs.sendCommandAPDU(capdu);
 				  System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString.hexify(rapdu.sw2())); 
 				  // 验证口令
-				  String z11111 = "00200001081122334455667788"; 
+				  String z11111 = "0020000108" + Util.setting("key"); 
 				  byte[] command271111 = Util.HexString2Bytes(z11111);
 			      capdu.setLength(0);
 			      capdu.append(command271111);
@@ -541,7 +541,7 @@ public class FiscalCopy {
 				  String x = com.fentara.util.Util.toHexString(rapdu.data());
 				  System.out.println(com.fentara.util.Util.HexString2Bytes(x.substring(0, 8)));				  
 				  System.out.println(x.substring(8));
-				  byte[] random = new byte[4];
+				  byte[] random = Util.HexString2Bytes(x.substring(0, 8));
 				  String z1111111 = "C0F1000004"
 					  	+com.fentara.util.Util.toHexString((byte[])(doMac(com.fentara.util.Util.HexString2Bytes(x.substring(0, 8)),level2key,x.substring(8)).get("mac")))
 					  	+"08";
@@ -552,7 +552,7 @@ public class FiscalCopy {
 		     	  rapdu = ptcs.sendCommandAPDU(capdu);
 				  System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString.hexify(rapdu.sw2())); 
 //				C0F9证书明文	验证密码 forTest			
-                  String c0f9="C0F90000083132333435363738";			
+                  String c0f9="C0F9000008" + machinekey;			
 				  byte[]  commandc0f9 = Util.HexString2Bytes(c0f9);
 			      capdu.setLength(0);
 			      capdu.append(commandc0f9);
@@ -581,7 +581,8 @@ public class FiscalCopy {
 					  String endNO = String.format("%1$08X" , aa);					  
 					  System.out.println("end=============" + endNO);
 					  // Lc 0x16 = 22: invoice number 10 + start 4 + end 4 + MAC 4. This MAC covers
-					  // only the data fields, not the header, and is keyed with damk.
+					  // only the data fields, not the header, and is keyed with damk, started from the
+					  // same 4 bytes of the C0F0 response as the C0F1 MAC.
 					  String p2="C0F7000016"
 					  	+invoiceNO+startNO+endNO;	
 					  String tmp = invoiceNO+startNO+endNO;
@@ -640,7 +641,7 @@ public class FiscalCopy {
 				      System.out.println(HexString.hexify(command2711a));
 			     	  rapdu = ptcs.sendCommandAPDU(capdu);
 					  System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString.hexify(rapdu.sw2())); 
-					  String z1111a = "002000000482345678"; 
+					  String z1111a = "0020000004" + Util.setting("pin"); 
 					  byte[] command27111a = Util.HexString2Bytes(z1111a);
 				      capdu.setLength(0);
 				      capdu.append(command27111a);
@@ -648,7 +649,7 @@ public class FiscalCopy {
 			     	  rapdu = ptcs.sendCommandAPDU(capdu);
 					  System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString.hexify(rapdu.sw2())); 
 					  // 验证口令
-					  String z11111a = "00200001081122334455667788"; 
+					  String z11111a = "0020000108" + Util.setting("key"); 
 					  byte[] command271111a = Util.HexString2Bytes(z11111a);
 				      capdu.setLength(0);
 				      capdu.append(command271111a);

@@ -60,14 +60,14 @@ public class SmartCard00 {
                 
                 // INS 20 is VERIFY. P2 is the reference number (00 here, 01 in the next command)
                 // and Lc is 04 and 08 bytes.
-                byte[] command03 = Util.HexString2Bytes("002000000482345678");
+                byte[] command03 = Util.HexString2Bytes("0020000004" + Util.setting("pin"));
                 capdu.setLength(0);
                 capdu.append(command03);
                 System.out.println(HexString.hexify(command03));
                 rapdu = ptcs.sendCommandAPDU(capdu);
                 System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
                 
-                byte[] command04 = Util.HexString2Bytes("00200001081122334455667788");
+                byte[] command04 = Util.HexString2Bytes("0020000108" + Util.setting("key"));
                 capdu.setLength(0);
                 capdu.append(command04);
                 System.out.println(HexString.hexify(command04));

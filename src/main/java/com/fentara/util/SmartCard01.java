@@ -27,9 +27,8 @@ import org.bouncycastle.util.encoders.Hex;
 public class SmartCard01 {
 
 	/**
-	 * Returns null when no card arrives before the timeout. After an OpenCardException or
-	 * ClassNotFoundException it returns only the entries stored before the failure. SmartCard is
-	 * shut down on every path, including the null return.
+	 * Returns null when no card arrives before the timeout, or after an OpenCardException or
+	 * ClassNotFoundException. SmartCard is shut down on every path, including the null return.
 	 */
 	private HashMap readCard() {
 		HashMap hm = new HashMap<>();	
@@ -75,7 +74,7 @@ public class SmartCard01 {
 
            // Both 0020 (VERIFY) commands run after selecting 2F02 and before any EF read. Reads
            // that follow depend on this order.
-           String hex03 = "002000000482345678";
+           String hex03 = "0020000004" + Util.setting("pin");
            byte[] command03 = Util.HexString2Bytes(hex03);
            capdu.setLength(0);
            capdu.append(command03);
@@ -84,7 +83,7 @@ public class SmartCard01 {
            System.out.println("result=====" + HexString.hexify(rapdu.sw1()) +
                               HexString.hexify(rapdu.sw2()));
 
-           String hex04 = "00200001081122334455667788";
+           String hex04 = "0020000108" + Util.setting("key");
            byte[] command04 = Util.HexString2Bytes(hex04);
            capdu.setLength(0);
            capdu.append(command04);
@@ -285,10 +284,10 @@ public class SmartCard01 {
            }
 		} catch (OpenCardException ex) {
             ex.printStackTrace();
-            return hm;
+            return null;
 		}catch (ClassNotFoundException e) {			
 			e.printStackTrace();
-			return hm;
+			return null;
 		}finally {
             try {
 				SmartCard.shutdown();
@@ -300,13 +299,16 @@ public class SmartCard01 {
 	}
 	
 	/**
-	 * Expects readCard to have filled EF01 to EF06. A null map or a missing key stops main with an
-	 * exception before later fields are printed.
+	 * Expects readCard to have filled EF01 to EF06, and ends at once on null (no card, or a failed
+	 * read). A missing key stops main with an exception before later fields are printed.
 	 */
 	public static void main(String args[]) throws ReaderPCSCException{
 		SmartCard01 sc01 = new SmartCard01();
 		HashMap hm = sc01.readCard();
 		System.out.println();
+		if (hm == null) {
+			return;
+		}
 		
 		String ef06 = (String)hm.get("EF06");
         System.out.println(ef06);
@@ -530,7 +532,7 @@ public class SmartCard01 {
                               HexString.hexify(rapdu.sw2()));
 
            // Same select-and-verify sequence as readCard. It must come before the EF04 read below.
-           String hex03 = "002000000482345678";
+           String hex03 = "0020000004" + Util.setting("pin");
            byte[] command03 = Util.HexString2Bytes(hex03);
            capdu.setLength(0);
            capdu.append(command03);
@@ -539,7 +541,7 @@ public class SmartCard01 {
            System.out.println("result=====" + HexString.hexify(rapdu.sw1()) +
                               HexString.hexify(rapdu.sw2()));
 
-           String hex04 = "00200001081122334455667788";
+           String hex04 = "0020000108" + Util.setting("key");
            byte[] command04 = Util.HexString2Bytes(hex04);
            capdu.setLength(0);
            capdu.append(command04);

@@ -33,8 +33,7 @@ public class SmartCardTest {
 	public static int read() {
 		HashMap<String, Object> tmp = readUserCard();
 		System.out.println("tmp = "+tmp);
-		// Only a null or empty map is treated as no card. A map filled partway before a
-		// CardException passes this check.
+		// A null or empty map means no card, or a CardException partway, which empties the map.
 		if (tmp == null || tmp.isEmpty()) {
 			return 0 ;
 		}
@@ -368,7 +367,7 @@ public class SmartCardTest {
 					+ HexString.hexify(rapdu.getSW1())
 					+ HexString.hexify(rapdu.getSW2()));
 			// 密钥认证
-			byte[] command03 = Util.HexString2Bytes("002000000482345678");
+			byte[] command03 = Util.HexString2Bytes("0020000004" + Util.setting("pin"));
 			capdu = new CommandAPDU(command03);
 			rapdu = channel.transmit(capdu);
 			System.out.println("result====="
@@ -376,7 +375,7 @@ public class SmartCardTest {
 					+ HexString.hexify(rapdu.getSW2()));
 			
 			// 密钥认证
-			byte[] command04 = Util.HexString2Bytes("00200001081122334455667788");
+			byte[] command04 = Util.HexString2Bytes("0020000108" + Util.setting("key"));
 			capdu = new CommandAPDU(command04);
 			rapdu = channel.transmit(capdu);
 			System.out.println("result====="
@@ -589,11 +588,13 @@ public class SmartCardTest {
 			
 		} catch (CardException e) {
 			e.printStackTrace();
-
+			hm.clear();
 		} finally {
 			try {
-				// false means the card is not reset on disconnect.
-				uCard.disconnect(false);
+				// false means the card is not reset on disconnect; null when no card connected.
+				if (uCard != null) {
+					uCard.disconnect(false);
+				}
 			} catch (CardException e) {
 				e.printStackTrace();
 			}

@@ -1,5 +1,7 @@
 package com.fentara.util;
 
+import java.util.ResourceBundle;
+
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -15,5 +17,10 @@ public class Util {
 	// upper case, two characters a byte: {0x0A, 0x1B} gives "0A1B"
 	public static String toHexString(byte[] bytes) {
 		return Hex.toHexString(bytes).toUpperCase();
+	}
+
+	// a card secret of card.properties on the classpath: "pin", "key", "machinekey", "mackey", "mamk"
+	public static String setting(String name) {
+		return ResourceBundle.getBundle("card").getString(name);
 	}
 }

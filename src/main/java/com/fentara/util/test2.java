@@ -91,7 +91,7 @@ public class test2 {
 				// Hex 194..202 covers bytes 97 to 100, the last four of the 0x65 = 101 bytes
 				// requested. A shorter reply throws here.
 				String zgfj = ef02.substring(194, 202);
-				System.out.println("主管分局代码: "+taxpayerno);
+				System.out.println("主管分局代码: "+zgfj);
 			
 				byte[] command32 = new byte[5];
 				// GET CHALLENGE: request 4 random bytes from the card
@@ -125,17 +125,16 @@ public class test2 {
 				String fiscalkey=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("fiscalkey : "+fiscalkey);
 			
-				// Lc 0x30 = 48 bytes: 40 name bytes, 4 bytes from zgfj and 4 MAC bytes. This only
-				// holds when the name comes to exactly 40 bytes.
+				// Lc 0x30 = 48 bytes: 40 name bytes, 4 bytes from zgfj and 4 MAC bytes.
 				String update = "04D6003930";
-				// pad the name with spaces to 40 bytes
+				// pad the name with spaces to 40 bytes, or cut it to 40
 				int length = newname.getBytes().length;
 				if (length < 40) {
 					for (int ii = 0; ii < 40 - length; ii++) {
 						newname = newname + " ";
 					}
 				}
-				String comm = update + Util.toHexString(newname.getBytes())+zgfj;
+				String comm = update + Util.toHexString(newname.getBytes()).substring(0, 80)+zgfj;
 				String mac = Util.toHexString((byte[])doMac(rapdu.data(),level2key,comm).get("mac"));
 				byte[] command16=Util.HexString2Bytes(comm+mac);
 				capdu.setLength(0);
@@ -152,6 +151,12 @@ public class test2 {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				SmartCard.shutdown();
+			} catch (CardTerminalException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

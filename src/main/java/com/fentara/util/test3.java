@@ -144,14 +144,14 @@ public class test3 {
 				// Lc 0x2C = 44 bytes: 40 name bytes plus 4 MAC bytes, with no extra field
 				// appended. The offset is P2 0x15 = 21.
 				String update="04D600152C";
-				// pad the name with spaces to 40 bytes
+				// pad the name with spaces to 40 bytes, or cut it to 40
 				int length = newname.getBytes().length;
 				if (length < 40) {
 					for (int ii = 0; ii < 40 - length; ii++) {
 						newname = newname + " ";
 					}
 				}
-				String comm = update + Util.toHexString(newname.getBytes());
+				String comm = update + Util.toHexString(newname.getBytes()).substring(0, 80);
 				// The MAC key here is damk, derived from the taxpayer number with keytype 10. It
 				// is decoded from hex inside doMac.
 				String mac = Util.toHexString((byte[])doMac(rapdu.data(),damk,comm).get("mac"));
@@ -170,6 +170,12 @@ public class test3 {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				SmartCard.shutdown();
+			} catch (CardTerminalException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

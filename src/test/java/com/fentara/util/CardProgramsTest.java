@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fentara.Cards;
+import com.fentara.mac.GetMac;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -29,6 +34,8 @@ public class CardProgramsTest {
 		String printed = Cards.output(() -> SmartCard00.main(new String[0]));
 		assertTrue(printed.contains("卡未插入读卡器"));
 		assertFalse(printed.contains("开票截止日期"));
+		assertTrue(Cards.output(() -> EF10.main(new String[0])).contains("卡未插入读卡器"));
+		assertTrue(Cards.output(() -> SmartCardTest.main(new String[0])).contains("tmp = {}"));
 	}
 
 	@Test
@@ -69,6 +76,19 @@ public class CardProgramsTest {
 	}
 
 	@Test
+	public void ef10ReadsARecordOf260BytesInTwoParts() throws Exception {
+		Path card = Cards.insert("fiscal");
+		String body = Cards.content(card, "0006").substring(6, 6 + 2 * 0xD1);
+		String text = new String(Files.readAllBytes(card), StandardCharsets.UTF_8)
+				.replaceFirst("(?m)^0006 .*$", "0006 AA0104" + body + "00".repeat(0x105 - 0xD1))
+				.replace("EF10/1 00000000000000000000000000000000000200", "EF10/1 00000000000000000000000000000000000100");
+		Files.write(card, text.getBytes(StandardCharsets.UTF_8));
+		String printed = Cards.output(() -> EF10.main(new String[0]));
+		assertTrue(printed.contains("\n528\n"));
+		assertTrue(printed.contains("发票号: 88770006\n"));
+	}
+
+	@Test
 	public void fiscalCopyIssuesTheCard() throws Exception {
 		Path card = Cards.insert("fiscal");
 		Cards.output(() -> FiscalCopy.main(new String[0]));
@@ -81,10 +101,28 @@ public class CardProgramsTest {
 	}
 
 	@Test
+	public void fiscalCopyMacsTheInvoiceAllocationFromTheCardsRandom() throws Exception {
+		Cards.insert("fiscal");
+		String printed = Cards.output(() -> FiscalCopy.main(new String[0])).replaceAll("\\s", "");
+		Matcher damk = Pattern.compile("damk:(\\w{32})").matcher(printed);
+		Matcher random = Pattern.compile("C0F0000010result=====9000result=====(\\w{8})").matcher(printed);
+		Matcher allocation = Pattern.compile("C0F7000016(\\w{36})(\\w{8})result").matcher(printed);
+		assertTrue(damk.find() && random.find() && allocation.find());
+		byte[] mac = GetMac.doGetMAC(Util.HexString2Bytes(random.group(1)), Util.HexString2Bytes(damk.group(1)),
+				Util.HexString2Bytes(allocation.group(1)));
+		assertEquals(Util.toHexString(mac), allocation.group(2));
+	}
+
+	@Test
 	public void test2RenamesTheTaxpayerOnTheFiscalCard() throws Exception {
 		Path card = Cards.insert("fiscal");
 		Cards.output(() -> test2.main(new String[0]));
 		assertEquals("测试纳税户名称修改", Cards.text(card, "EF02", 57, 40));
+		assertEquals("00000001", Cards.content(card, "EF02").substring(194, 202));
+
+		// a name of more than 40 bytes is cut to 40
+		Cards.output(() -> test2.updateCardInfo("示例市示例区示例科技发展有限公司第一分公司"));
+		assertEquals("示例市示例区示例科技发展有限公司第一分公", Cards.text(card, "EF02", 57, 40));
 		assertEquals("00000001", Cards.content(card, "EF02").substring(194, 202));
 	}
 

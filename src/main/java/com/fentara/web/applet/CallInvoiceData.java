@@ -112,9 +112,10 @@ public class CallInvoiceData implements Serializable {
 		return null;
 	}
 
-	public void changeInvoicdeData(ArrayList al) {
+	// the count the server answers for the rolls; 0 for no rolls, null when the request failed
+	public Integer changeInvoicdeData(ArrayList al) {
 		if (al == null || al.isEmpty())
-			return;
+			return 0;
 		try {
 			webResetServerStr = serverurl + change_data_path;
 
@@ -136,13 +137,17 @@ public class CallInvoiceData implements Serializable {
 
 			instr.close();
 
+			return result;
+
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
 		}
+		return null;
 	}
 
-	public void updateState(Hashtable ht) {
+	// false when the request failed
+	public boolean updateState(Hashtable ht) {
 		try {
 			webResetServerStr = serverurl + update_data_path;
 
@@ -162,10 +167,12 @@ public class CallInvoiceData implements Serializable {
 
 			instr.close();
 
+			return true;
+
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-
+		return false;
 	}
 
 }

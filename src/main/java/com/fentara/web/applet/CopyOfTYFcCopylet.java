@@ -47,11 +47,11 @@ private static final long serialVersionUID = -7749286138134633823L;
 	}
 	
 	/**
-	 * 拷贝税控卡，成功返回1，失败返回0
+	 * 拷贝税控卡，成功(最后一条指令返回9000)返回1，失败返回0
 	 */
 	public int copyTYFiscalCard() throws ReaderPCSCException {
 		ResponseAPDU res = copyCard();
-		if(res != null) {
+		if(res != null && res.sw1() == (byte) 0x90 && res.sw2() == 0x00) {
 			return 1;
 		} else {
 			return 0;
@@ -71,7 +71,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 		CommandAPDU capdu = null;
 		ResponseAPDU rapdu = null;
 		
-		String machinekey = "3132333435363738";
+		String machinekey = Util.setting("machinekey");
 		HashMap servletHm = new HashMap();
 		
 		String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"TAXPAYER_NO\").value;");
@@ -215,7 +215,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
 				//添加密钥 二级维护副算法
-				String h1 = "80D4000018010100090F000FFF11223344556677888877665544332211";
+				String h1 = "80D4000018010100090F000FFF" + Util.setting("mackey");
 				byte[] command48 = Util.HexString2Bytes(h1);
 				capdu.setLength(0); //对象归零
 				capdu.append(command48);
@@ -508,7 +508,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
-				String z1111 = "002000000482345678";
+				String z1111 = "0020000004" + Util.setting("pin");
 				byte[] command27111 = Util.HexString2Bytes(z1111);
 				capdu.setLength(0); //对象归零
 				capdu.append(command27111);
@@ -516,7 +516,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
-				String z11111 = "00200001081122334455667788";
+				String z11111 = "0020000108" + Util.setting("key");
 				byte[] command271111 = Util.HexString2Bytes(z11111);
 				capdu.setLength(0); //对象归零
 				capdu.append(command271111);
@@ -541,7 +541,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
-				String c0f9 = "C0F90000083132333435363738";
+				String c0f9 = "C0F9000008" + machinekey;
 				byte[] commandc0f9 = Util.HexString2Bytes(c0f9);
 				capdu.setLength(0); //对象归零
 				capdu.append(commandc0f9);
@@ -565,7 +565,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 		        String endNO =String.format("%1$08X", aa );
 		        System.out.println("end============="+endNO);
 		        
-		        byte[] random = new byte[4];
+		        byte[] random = Util.HexString2Bytes(x.substring(0, 8));
 		        String p2 = "C0F7000016" + invoiceNO + startNO + endNO;
 		        String tmp = invoiceNO + startNO + endNO;
 		        String mac = Util.toHexString((byte[]) doMac(random, damk, tmp).get("mac"));
@@ -593,7 +593,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
-				String z1111a = "002000000482345678";
+				String z1111a = "0020000004" + Util.setting("pin");
 				byte[] command27111a = Util.HexString2Bytes(z1111a);
 				capdu.setLength(0); //对象归零
 				capdu.append(command27111a);
@@ -601,7 +601,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
 				
-				String z11111a = "00200001081122334455667788";
+				String z11111a = "0020000108" + Util.setting("key");
 				byte[] command271111a = Util.HexString2Bytes(z11111a);
 				capdu.setLength(0); //对象归零
 				capdu.append(command271111a);

@@ -60,9 +60,8 @@ public class Declarelet extends Applet
     }
 
     /**
-     * Returns 0 when an exception is caught before declare() returns, 1 when card data was found,
-     * and 2 when the map is null or empty. The result is set before the upload, so a failed POST
-     * after that still returns 1 or 2.
+     * Returns 0 when an exception is caught, the failed POST included, 1 when card data was found
+     * and posted, and 2 when the map is null or empty.
      */
     public int declareTax()
     {
@@ -114,8 +113,10 @@ public class Declarelet extends Applet
             e.printStackTrace();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            result = 0;
         } catch (IOException e) {
             e.printStackTrace();
+            result = 0;
         }
         return result;
     }
@@ -184,7 +185,7 @@ public class Declarelet extends Applet
                     HexString.hexify(rapdu.sw1()) + 
                     HexString.hexify(rapdu.sw2()));
 
-                String p3 = "002000000482345678";
+                String p3 = "0020000004" + Util.setting("pin");
                 byte[] command03 = Util.HexString2Bytes(p3);
                 capdu.setLength(0);
                 capdu.append(command03);
@@ -194,7 +195,7 @@ public class Declarelet extends Applet
                     HexString.hexify(rapdu.sw1()) + 
                     HexString.hexify(rapdu.sw2()));
 
-                String p4 = "00200001081122334455667788";
+                String p4 = "0020000108" + Util.setting("key");
                 byte[] command04 = Util.HexString2Bytes(p4);
                 capdu.setLength(0);
                 capdu.append(command04);
@@ -265,10 +266,9 @@ public class Declarelet extends Applet
                     // The first byte of the record decides whether it is parsed at all.
                     String flag = data.substring(0, 2);
 
-                    // This branch needs at least 440 hex characters (220 bytes) of data. Shorter
-                    // data makes substring throw StringIndexOutOfBoundsException, which no catch
-                    // here or in declareTax handles.
-                    if ("01".equals(flag)) {
+                    // This branch needs at least 440 hex characters (220 bytes) of data; a shorter
+                    // record is skipped like one of another flag.
+                    if ("01".equals(flag) && data.length() >= 440) {
                         // fiscalno, startdate and enddate stay as raw hex text (8, 4 and 4 bytes)
                         // and are not converted.
                         String fiscalno = data.substring(2, 18);
@@ -508,7 +508,7 @@ public class Declarelet extends Applet
                     HexString.hexify(rapdu.sw1()) + 
                     HexString.hexify(rapdu.sw2()));
 
-                String p13 = "002000000482345678";
+                String p13 = "0020000004" + Util.setting("pin");
                 byte[] command13 = Util.HexString2Bytes(p13);
                 capdu.setLength(0);
                 capdu.append(command13);
@@ -518,7 +518,7 @@ public class Declarelet extends Applet
                     HexString.hexify(rapdu.sw1()) + 
                     HexString.hexify(rapdu.sw2()));
 
-                String p14 = "00200001081122334455667788";
+                String p14 = "0020000108" + Util.setting("key");
                 byte[] command14 = Util.HexString2Bytes(p14);
                 capdu.setLength(0);
                 capdu.append(command14);
@@ -597,10 +597,12 @@ public class Declarelet extends Applet
         catch (OpenCardException ex)
         {
             ex.printStackTrace();
+            hm.clear();
         }
         catch (ClassNotFoundException e)
         {
             e.printStackTrace();
+            hm.clear();
         } finally {
             try {
                 // Runs on every path, including an empty or failed session, so each call's

@@ -289,7 +289,7 @@ public class InvoiceWritelet extends Applet {
 					.hexify(rapdu.sw2()));
 
 
-			String p3 = "002000000482345678";//验证ISO密钥
+			String p3 = "0020000004" + Util.setting("pin");//验证ISO密钥
 			byte command03[] = Util.HexString2Bytes(p3);
 			capdu.setLength(0);
 			capdu.append(command03);
@@ -297,7 +297,7 @@ public class InvoiceWritelet extends Applet {
 			rapdu = ptcs.sendCommandAPDU(capdu);
 			System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString
 					.hexify(rapdu.sw2()));
-			String p4 = "00200001081122334455667788";//验证二级密码
+			String p4 = "0020000108" + Util.setting("key");//验证二级密码
 			byte command04[] = Util.HexString2Bytes(p4);
 			capdu.setLength(0);
 			capdu.append(command04);
@@ -504,7 +504,7 @@ public class InvoiceWritelet extends Applet {
 					.hexify(rapdu.sw2()));
 
 
-			String p3 = "002000000482345678";//验证ISO密钥
+			String p3 = "0020000004" + Util.setting("pin");//验证ISO密钥
 			byte command03[] = Util.HexString2Bytes(p3);
 			capdu.setLength(0);
 			capdu.append(command03);
@@ -512,7 +512,7 @@ public class InvoiceWritelet extends Applet {
 			rapdu = ptcs.sendCommandAPDU(capdu);
 			System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString
 					.hexify(rapdu.sw2()));
-			String p4 = "00200001081122334455667788";//验证二级密码
+			String p4 = "0020000108" + Util.setting("key");//验证二级密码
 			byte command04[] = Util.HexString2Bytes(p4);
 			capdu.setLength(0);
 			capdu.append(command04);
@@ -657,7 +657,7 @@ public class InvoiceWritelet extends Applet {
 					.hexify(rapdu.sw2()));
 
 
-			String p3 = "002000000482345678";//验证ISO密钥
+			String p3 = "0020000004" + Util.setting("pin");//验证ISO密钥
 			byte command03[] = Util.HexString2Bytes(p3);
 			capdu.setLength(0);
 			capdu.append(command03);
@@ -666,7 +666,7 @@ public class InvoiceWritelet extends Applet {
 			System.out.println("result=====" + HexString.hexify(rapdu.sw1()) + HexString
 					.hexify(rapdu.sw2()));
 
-			String p4 = "00200001081122334455667788";//验证二级密码
+			String p4 = "0020000108" + Util.setting("key");//验证二级密码
 			byte command04[] = Util.HexString2Bytes(p4);
 			capdu.setLength(0);
 			capdu.append(command04);

@@ -64,12 +64,14 @@ public class TYFcReadlet extends Applet {
 	}
 
 	/**
-	 * Always returns 1, whether or not the card read or the upload succeeded. Failures only show
-	 * up as printed stack traces.
+	 * Returns 1 when the card was read and uploaded, 0 when no card was read or the upload failed.
 	 */
 	public int read(){
-		// Can be null when no card is presented. The map is still serialized and posted.
+		// null when no card is presented or the card read failed: nothing is posted.
 		HashMap cardinfo = readFiscalCard(); 
+		if (cardinfo == null) {
+			return 0;
+		}
 		ObjectOutputStream oos = null;
 		InputStream instr = null;
 		URL urlServlet = null;
@@ -100,17 +102,19 @@ public class TYFcReadlet extends Applet {
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		return 1;
 	}
 	
 	/**
 	 * Each READ below acts on the file chosen by the SELECT just before it, so the select/read
-	 * pairs must stay in this order. Every field is cut from a fixed hex offset. A response
-	 * shorter than the layout makes substring throw, and that exception is not caught here. Status
-	 * words are printed but never tested.
+	 * pairs must stay in this order. Every field is cut from a fixed hex offset. A read of EF01,
+	 * EF02 or EF05 that does not answer 9000 (wrong card or PIN) returns null, as does an
+	 * OpenCardException.
 	 */
 	private HashMap readFiscalCard() {
 		HashMap cardinfo = new HashMap();
@@ -153,7 +157,7 @@ public class TYFcReadlet extends Applet {
 			
 			// These two VERIFY commands (INS 20) run while 2F02 is selected and before any EF is
 			// selected.
-			byte[] command03 = Util.HexString2Bytes("002000000482345678"); 
+			byte[] command03 = Util.HexString2Bytes("0020000004" + Util.setting("pin")); 
             capdu.setLength(0);
             capdu.append(command03);
 			System.out.println(HexString.hexify(command03));
@@ -163,7 +167,7 @@ public class TYFcReadlet extends Applet {
     				+ HexString.hexify(rapdu.sw2()));	
 			
 			
-			byte[] command04 = Util.HexString2Bytes("00200001081122334455667788"); 
+			byte[] command04 = Util.HexString2Bytes("0020000108" + Util.setting("key")); 
             capdu.setLength(0);
             capdu.append(command04);
 			System.out.println(HexString.hexify(command04));
@@ -192,6 +196,9 @@ public class TYFcReadlet extends Applet {
 			System.out.println("result====="
     				+ HexString.hexify(rapdu.sw1())
     				+ HexString.hexify(rapdu.sw2()));	
+			if (rapdu.sw1() != (byte) 0x90 || rapdu.sw2() != 0x00) {
+				return null;
+			}
 			
 			HashMap ef01 = new HashMap();
     		String ef01Hex =Util.toHexString(rapdu.data());
@@ -233,6 +240,9 @@ public class TYFcReadlet extends Applet {
 			System.out.println("result====="
     				+ HexString.hexify(rapdu.sw1())
     				+ HexString.hexify(rapdu.sw2()));	
+			if (rapdu.sw1() != (byte) 0x90 || rapdu.sw2() != 0x00) {
+				return null;
+			}
 			
     		String ef02Hex = Util.toHexString(rapdu.data());
     		HashMap ef02 = new HashMap();
@@ -306,10 +316,8 @@ public class TYFcReadlet extends Applet {
 					HashMap hm = new HashMap();
 					hm.put("startdate", recordHex.substring(0, 8));//起始日期
 					hm.put("enddate", recordHex.substring(8,16));//截止日期
-					// Integer.parseInt on eight hex digits throws NumberFormatException above
-					// 7FFFFFFF. That exception is unchecked and escapes this method, though
-					// shutdown still runs.
-					hm.put("normalcnt", Integer.toString(Integer.parseInt(recordHex.substring(16, 24), 16), 10));//正常票报税累计张数
+					// Eight hex digits can pass 7FFFFFFF (an FF-padded record), so this is a long.
+					hm.put("normalcnt", Long.toString(Long.parseLong(recordHex.substring(16, 24), 16), 10));//正常票报税累计张数
 					hm.put("backcnt", Integer.toString(Integer.parseInt(recordHex.substring(24, 28), 16), 10));//红字票报税累计张数
 					hm.put("deposecnt", Integer.toString(Integer.parseInt(recordHex.substring(28, 32), 16), 10));//废旧票报税累计张数
 					hm.put("index1", Integer.toString(Integer.parseInt(recordHex.substring(32, 34), 16), 10));//正常专用发票申报顺序号
@@ -360,6 +368,9 @@ public class TYFcReadlet extends Applet {
     				+ HexString.hexify(rapdu.sw1())
     				+ HexString.hexify(rapdu.sw2()));	
 			System.out.println("result====="+HexString.hexify(rapdu.data()));
+			if (rapdu.sw1() != (byte) 0x90 || rapdu.sw2() != 0x00) {
+				return null;
+			}
 			System.out.println(Util.toHexString(rapdu.data()));
     		String ef05Hex = Util.toHexString(rapdu.data());
     		HashMap ef05 = new HashMap();
@@ -372,8 +383,10 @@ public class TYFcReadlet extends Applet {
 			
 		} catch (OpenCardException ex) {
 			ex.printStackTrace();
+			return null;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			// system shutdown
 			try {

@@ -79,8 +79,8 @@ public class TYUcReadlet extends Applet {
 	public void stop() {
 	}
 	/**
-	 * Returns 0 when no card data was read, otherwise 1. A failed post to the server still returns
-	 * 1, because its exceptions are only printed.
+	 * Returns 1 when the card data was read and posted to the server, 0 when no card data was read
+	 * or the post failed.
 	 */
 	public int read()
 	{
@@ -396,15 +396,15 @@ public class TYUcReadlet extends Applet {
 				instr.close();	
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
-					
+					return 0;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 0;
 				} 
 			return 1;
 	}
 	/**
-	 * Returns null when no card is inserted before the timeout. If an OpenCard call fails, it
-	 * returns the map filled up to that point.
+	 * Returns null when no card is inserted before the timeout or an OpenCard call fails.
 	 */
 	private HashMap readUserCard() { 
 		 HashMap hm = new HashMap();
@@ -441,21 +441,29 @@ public class TYUcReadlet extends Applet {
 			rapdu = ptcs.sendCommandAPDU(capdu);
 			System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));	
 			//EXTERNAL AUTHENTICATE
-			String EXTERNAL_AUTHENTICATE="002000000482345678";
+			String EXTERNAL_AUTHENTICATE="0020000004" + Util.setting("pin");
 			byte[]command03=Util.HexString2Bytes(EXTERNAL_AUTHENTICATE);
 			capdu.setLength(0);
 			capdu.append(command03);
 			System.out.println(HexString.hexify(command03));
 			rapdu = ptcs.sendCommandAPDU(capdu);
 			System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));	
+			// a refused PIN or password: no card data
+			if (rapdu.sw1() != (byte) 0x90 || rapdu.sw2() != 0x00) {
+				return null;
+			}
 			//INTERNAL AUTHENTICATE
-			String INTERNAL_AUTHENTICATE="00200001081122334455667788";
+			String INTERNAL_AUTHENTICATE="0020000108" + Util.setting("key");
 			byte[]command04=Util.HexString2Bytes(INTERNAL_AUTHENTICATE);
 			capdu.setLength(0);
 			capdu.append(command04);
 			System.out.println(HexString.hexify(command04));
 			rapdu = ptcs.sendCommandAPDU(capdu);
 			System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
+			// a refused PIN or password: no card data
+			if (rapdu.sw1() != (byte) 0x90 || rapdu.sw2() != 0x00) {
+				return null;
+			}
 			
 			// 读取EF01
 			String COMMAND05="00A4000002EF01";
@@ -647,8 +655,10 @@ public class TYUcReadlet extends Applet {
 			
 		} catch (OpenCardException ex) { //Returns conversion errors 
 			ex.printStackTrace();		
+			return null;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				// The finally block shuts the card service down on every path, including the early

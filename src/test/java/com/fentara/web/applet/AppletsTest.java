@@ -1,11 +1,14 @@
 package com.fentara.web.applet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fentara.Cards;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,15 +64,29 @@ public class AppletsTest {
 	}
 
 	@Test
-	public void withoutACardTheUserCardReadGivesZero() throws Exception {
+	public void withoutACardTheCardReadsGiveZero() throws Exception {
 		Cards.remove();
 		assertEquals(0, run("TYUcReadlet", "read"));
+		assertEquals(0, run("TYFcReadlet", "read"));
+	}
+
+	@Test
+	public void aFailedUploadGivesZero() throws Exception {
+		Page down = new Page("http://127.0.0.1:1", new HashMap<>());
+		Cards.insert("user");
+		assertEquals(0, down.run("com.fentara.web.applet.TYUcReadlet", "read"));
+		assertEquals(0, down.run("com.fentara.web.applet.Declarelet", "declareTax"));
+		Cards.insert("fiscal");
+		assertEquals(0, down.run("com.fentara.web.applet.TYFcReadlet", "read"));
 	}
 
 	@Test
 	public void fiscalCardIsReadAndUploaded() throws Exception {
-		Cards.insert("fiscal");
+		Path card = Cards.insert("fiscal");
+		// an unused EF04 record, FF to its end
+		Files.write(card, ("EF04/2 " + "FF".repeat(0x53) + "\n").getBytes(), StandardOpenOption.APPEND);
 		String printed = Cards.output(() -> assertEquals(1, run("TYFcReadlet", "read")));
+		assertTrue(printed.contains("normalcnt=4294967295"));
 		assertTrue(printed.contains("ReadFiscalCardServlet got "));
 		assertTrue(printed.contains("DZLJJE=4200000000"));
 		assertTrue(printed.contains("NSRWJDM=0000000000210642"));
@@ -119,7 +136,10 @@ public class AppletsTest {
 	@Test
 	public void invoiceRollsAreChangedQueriedAndDropped() throws Exception {
 		CallInvoiceData data = CallInvoiceData.getInstance(serverUrl);
-		data.changeInvoicdeData(new ArrayList<>(Arrays.asList("353412022960,7001,7100,100", "353412022961,8001,8050,50")));
+		assertEquals(Integer.valueOf(2),
+				data.changeInvoicdeData(new ArrayList<>(Arrays.asList("353412022960,7001,7100,100", "353412022961,8001,8050,50"))));
+		// the servlet fails on a roll that is not text
+		assertNull(data.changeInvoicdeData(new ArrayList<>(Arrays.asList(7001))));
 		ArrayList rolls = data.queryInvoiceData("0000000000210642");
 		assertTrue(rolls.contains("353412022960,7001,7100,100"));
 		assertTrue(data.queryInvoiceData(new ArrayList<>(Arrays.asList("353412022960"))).contains("353412022961,8001,8050,50"));
@@ -127,7 +147,7 @@ public class AppletsTest {
 		Hashtable<String, String> roll = new Hashtable<>();
 		roll.put("startno", "7001");
 		roll.put("endno", "7100");
-		data.updateState(roll);
+		assertTrue(data.updateState(roll));
 		rolls = data.queryInvoiceData("0000000000210642");
 		assertTrue(!rolls.contains("353412022960,7001,7100,100") && rolls.contains("353412022961,8001,8050,50"));
 	}

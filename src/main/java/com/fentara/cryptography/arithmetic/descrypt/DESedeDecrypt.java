@@ -57,8 +57,9 @@ public class DESedeDecrypt{
 	public static String doDESedDecrypt(String key, String encryptText) {
 		byte[] keyBytes = Util.HexString2Bytes(key);
 		byte[] encryptdata = Util.HexString2Bytes(encryptText);
-		return new String(Util.toHexString(doDESedeDecrypt(keyBytes,
-				encryptdata))).toUpperCase();
+		byte[] decryptdata = doDESedeDecrypt(keyBytes, encryptdata);
+		// null when the cipher refused the key or data, as printed above
+		return decryptdata == null ? null : new String(Util.toHexString(decryptdata)).toUpperCase();
 
 	}
 

@@ -41,8 +41,9 @@ public class DESedeEncrypt{
 	public static String doDESedeEncrypt(String key, String data) {
 		byte[] keyBytes = Util.HexString2Bytes(key);
 		byte[] dataBytes = Util.HexString2Bytes(data);
-		return new String(Hex.encode(doDESedeEncrypt(keyBytes, dataBytes)))
-				.toUpperCase();
+		byte[] encryptdata = doDESedeEncrypt(keyBytes, dataBytes);
+		// null when the cipher refused the key or data, as printed above
+		return encryptdata == null ? null : new String(Hex.encode(encryptdata)).toUpperCase();
 	}
 
 	public static void main(String[] args) {
