@@ -48,7 +48,7 @@ public class CryptoTest {
 	public void desedeMainPrintsTheCipherAndDecryptGivesTheDataBack() throws Exception {
 		String printed = Cards.output(() -> DESedeEncrypt.main(new String[0])).trim();
 		assertEquals(hex(desede(MAMK, Util.HexString2Bytes("0000000000888888"), Cipher.ENCRYPT_MODE)), printed);
-		assertEquals("0000000000888888", DESedeDecrypt.doDESedDecrypt(MAMK, printed));
+		assertEquals("0000000000888888", DESedeDecrypt.doDESedeDecrypt(MAMK, printed));
 	}
 
 	@Test

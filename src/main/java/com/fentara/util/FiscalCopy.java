@@ -33,7 +33,7 @@ public class FiscalCopy {
 		// 税控机机器编号
 		String machineno ="0710030000000034";
 		System.out.println("machineno = " + machineno);
-	    servletHm = decudeKey(taxpayerno, fcardno, 10);
+	    servletHm = deduceKey(taxpayerno, fcardno, 10);
 	    
 	    // The derived key bytes are read as text. That text must consist of hex digits, since it
 	    // is spliced into APDU hex strings and decoded by HexString2Bytes.
@@ -41,13 +41,13 @@ public class FiscalCopy {
 	    System.out.println("damk : " + damk);
 	    
 	    servletHm = new HashMap();
-	    servletHm = decudeKey(taxpayerno, fcardno, 20);
+	    servletHm = deduceKey(taxpayerno, fcardno, 20);
 	    String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 	    System.out.println("level2key : " + level2key);
 	    
 	    servletHm = new HashMap();
 	    // Derived from the machine number, not the taxpayer number, with the same type 10 as damk.
-	    servletHm = decudeKey(machineno, fcardno, 10);
+	    servletHm = deduceKey(machineno, fcardno, 10);
 
 	    String fiscalkey = new String((byte[])servletHm.get("user_card_key"));
 	    System.out.println("fiscalkey : " + fiscalkey);
@@ -731,7 +731,7 @@ public class FiscalCopy {
 	 * respectively. Any other type returns an empty map, and the caller's get then yields null, so
 	 * callers must read the name matching the type.
 	 */
-	private static HashMap decudeKey(String user_code, String fiscal_card_no, int keytype){
+	private static HashMap deduceKey(String user_code, String fiscal_card_no, int keytype){
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap(); 
 		

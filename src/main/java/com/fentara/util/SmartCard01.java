@@ -338,7 +338,7 @@ public class SmartCard01 {
 		 * 参数分别为：纳税人代码  税控卡编号  10：底层卡维护密钥; 20: 二级密钥及MAC维护密钥;
 		 * 返回值为密钥的16进制编码
 		 */
-		servletHm = decudeKey(taxpayer_no,skkh,10);		
+		servletHm = deduceKey(taxpayer_no,skkh,10);		
 		byte byt[] = (byte[])servletHm.get("user_card_key");
 		String damk = new String(byt);
 		System.out.println("damk : "+damk);
@@ -349,7 +349,7 @@ public class SmartCard01 {
 		servletHm = new HashMap();
 		// Type 20 stores its result under "fiscal_card_key" and type 10 under "user_card_key". The
 		// key read back must match the type passed in, or get returns null.
-		servletHm = decudeKey(taxpayer_no,skkh,20);
+		servletHm = deduceKey(taxpayer_no,skkh,20);
 		byte byt1[] = (byte[])servletHm.get("fiscal_card_key");
 		String level2key = new String(byt1);
 		System.out.println("level2key : "+level2key);
@@ -358,7 +358,7 @@ public class SmartCard01 {
 		 * 由税控收款机机器编号、税控卡编号获取维护密钥
 		 */
 		servletHm = new HashMap();
-		servletHm = decudeKey(machine_no,skkh,10);
+		servletHm = deduceKey(machine_no,skkh,10);
 		byte byt2[] = (byte[])servletHm.get("user_card_key");
 		String fiscalkey = new String(byt2);
 		System.out.println("fiscalkey : "+fiscalkey);
@@ -466,7 +466,7 @@ public class SmartCard01 {
 	/**
 	 * Only keytype 10 or 20 stores a result. Any other value returns an empty map.
 	 */
-	private static HashMap decudeKey(String user_code, String fiscal_card_no, int keytype){
+	private static HashMap deduceKey(String user_code, String fiscal_card_no, int keytype){
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();
 		if (keytype == 10)

@@ -83,15 +83,15 @@ public class SmartCardTest {
 		 HashMap servletHm = new HashMap();
 		 // Keys are derived from the taxpayer number or the machine number together with the card
 		 // number. The keytype decides which map key holds the result.
-		 servletHm = decudeKey(taxpayer_no,skkh,10);
+		 servletHm = deduceKey(taxpayer_no,skkh,10);
 		 
 		 String damk =  new String((byte[]) servletHm.get("user_card_key"));
 	     System.out.println("damk : " + damk);
 
 	     servletHm = new HashMap();
-		 servletHm = decudeKey(taxpayer_no,skkh,20);
+		 servletHm = deduceKey(taxpayer_no,skkh,20);
 		 
-		 // The map key must match the keytype passed to decudeKey. Type 20 fills only
+		 // The map key must match the keytype passed to deduceKey. Type 20 fills only
 		 // "fiscal_card_key" and type 10 fills only "user_card_key", so a mismatch gives null
 		 // here.
 		 String level2key =  new String((byte[]) servletHm.get("fiscal_card_key"));
@@ -99,7 +99,7 @@ public class SmartCardTest {
 		 
 		 //根据机器编号和税控卡号推导密钥
 		 servletHm = new HashMap();
-		 servletHm = decudeKey(machine_no,skkh,10);
+		 servletHm = deduceKey(machine_no,skkh,10);
 		 
 		 String fiscalkey =  new String((byte[]) servletHm.get("user_card_key"));
 		 System.out.println("fiscalkey : " + fiscalkey);
@@ -632,13 +632,13 @@ public class SmartCardTest {
 	}
 	
 	/**
-	  * decudeKey(根据卡号解出卡的密钥)
+	  * deduceKey(根据卡号解出卡的密钥)
 	  * @param user_code
 	  * @param fiscal_card_no
 	  * @param keytype
 	  * @return
 	  */
-	 private static HashMap decudeKey(String user_code, String fiscal_card_no, int keytype){
+	 private static HashMap deduceKey(String user_code, String fiscal_card_no, int keytype){
 		 DeduceKey dk = DeduceKey.getInstance();
 		 HashMap hm = new HashMap();
 		 if (keytype == 10) {

@@ -20,19 +20,19 @@ public class Test1 {
 		String machineno = "6666666666666666";
 		System.out.println("machineno = "+machineno);
 		
-		servletHm = decudeKey(taxpayerno, fcardno, 10);
+		servletHm = deduceKey(taxpayerno, fcardno, 10);
 		// new String uses the default charset. doMac later parses level2key as hex, so the derived
 		// bytes must be hex text.
 		String damk = new String((byte[])servletHm.get("user_card_key"));
 		System.out.println("damk : "+damk);
 			
 		servletHm = new HashMap();
-		servletHm = decudeKey(taxpayerno, fcardno, 20);
+		servletHm = deduceKey(taxpayerno, fcardno, 20);
 		String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 		System.out.println("level2key : "+level2key);
 
 		servletHm = new HashMap();
-		servletHm = decudeKey(machineno, fcardno, 10);
+		servletHm = deduceKey(machineno, fcardno, 10);
 		String fiscalkey = new String((byte[])servletHm.get("user_card_key"));		
 		System.out.println("fiscalkey : "+fiscalkey);
 
@@ -54,7 +54,7 @@ public class Test1 {
      * Only keytype 10 or 20 adds an entry. Any other value returns an empty map, and the callers'
      * casts then pass null to new String.
      */
-    private static HashMap decudeKey(String user_code, String fiscal_card_no, int keytype)
+    private static HashMap deduceKey(String user_code, String fiscal_card_no, int keytype)
     {
         DeduceKey dk=DeduceKey.getInstance();
         HashMap hm = new HashMap();

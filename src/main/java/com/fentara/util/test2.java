@@ -111,17 +111,17 @@ public class test2 {
 				
 										
 				HashMap servletHm = new HashMap();
-				servletHm = decudeKey(taxpayerno, fiscalcardno, 10);
+				servletHm = deduceKey(taxpayerno, fiscalcardno, 10);
 				String damk=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("damk : "+damk);
 				
 				servletHm = new HashMap();
-				servletHm = decudeKey(taxpayerno, fiscalcardno, 20);
+				servletHm = deduceKey(taxpayerno, fiscalcardno, 20);
 				String level2key=new String((byte[])servletHm.get("fiscal_card_key"));
 				System.out.println("level2key : "+level2key);
 				
 				servletHm = new HashMap();
-				servletHm = decudeKey(machineno, fiscalcardno, 10);
+				servletHm = deduceKey(machineno, fiscalcardno, 10);
 				String fiscalkey=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("fiscalkey : "+fiscalkey);
 			
@@ -165,7 +165,7 @@ public class test2 {
 	 * Only keytype 10 or 20 adds an entry. Any other value returns an empty map, and the callers'
 	 * new String on the null lookup would then fail.
 	 */
-	private static HashMap decudeKey(String user_code, String fiscal_card_no,
+	private static HashMap deduceKey(String user_code, String fiscal_card_no,
 			int keytype) {
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();

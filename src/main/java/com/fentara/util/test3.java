@@ -114,18 +114,18 @@ public class test3 {
 				// Keys are derived before GET CHALLENGE so that no command comes between the
 				// challenge and the update that uses it.
 				HashMap servletHm = new HashMap();
-				servletHm = decudeKey(taxpayerno, skkh, 10);
+				servletHm = deduceKey(taxpayerno, skkh, 10);
 				String damk=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("damk : "+damk);
 				
 				servletHm = new HashMap();
-				servletHm = decudeKey(taxpayerno, skkh, 20);
+				servletHm = deduceKey(taxpayerno, skkh, 20);
 				String level2key=new String((byte[])servletHm.get("fiscal_card_key"));
 				System.out.println("level2key : "+level2key);
 				
 				servletHm = new HashMap();
 				// The machine number with the card number gives a separate key under keytype 10.
-				servletHm = decudeKey(machine_no, skkh, 10);
+				servletHm = deduceKey(machine_no, skkh, 10);
 				String fiscalkey=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("fiscalkey : "+fiscalkey);
 				byte[] command32 = new byte[5];
@@ -184,7 +184,7 @@ public class test3 {
 	 * Only keytype 10 or 20 stores a key. Any other value returns an empty map, and the caller's
 	 * lookup then yields null.
 	 */
-	private static HashMap decudeKey(String user_code, String fiscal_card_no,
+	private static HashMap deduceKey(String user_code, String fiscal_card_no,
 			int keytype) {
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();

@@ -113,7 +113,7 @@ public class CallInvoiceData implements Serializable {
 	}
 
 	// the count the server answers for the rolls; 0 for no rolls, null when the request failed
-	public Integer changeInvoicdeData(ArrayList al) {
+	public Integer changeInvoiceData(ArrayList al) {
 		if (al == null || al.isEmpty())
 			return 0;
 		try {

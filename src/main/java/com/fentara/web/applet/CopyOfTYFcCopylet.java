@@ -81,15 +81,15 @@ private static final long serialVersionUID = -7749286138134633823L;
 		String machineno = CallJavaScript.callJs(this, "document.getElementById(\"MACHINE_NO\").value;");
 		System.out.println("machineno = "+machineno);
 		
-		servletHm = decudeKey(taxpayerno, fcardno, 10);
+		servletHm = deduceKey(taxpayerno, fcardno, 10);
 		String damk = new String((byte []) servletHm.get("user_card_key"));
 		
 		servletHm = new HashMap();
-		servletHm = decudeKey(taxpayerno, fcardno, 20);
+		servletHm = deduceKey(taxpayerno, fcardno, 20);
 		String level2key = new String((byte []) servletHm.get("fiscal_card_key"));
 		
 		servletHm = new HashMap();
-		servletHm = decudeKey(machineno, fcardno, 10);
+		servletHm = deduceKey(machineno, fcardno, 10);
 		String fiscalkey = new String((byte []) servletHm.get("user_card_key"));
 		
 		try{
@@ -629,15 +629,15 @@ private static final long serialVersionUID = -7749286138134633823L;
 				taxpayerno = ef02.substring(36,52);
 				System.out.println("纳税人编码: " + taxpayerno);
 				
-				servletHm = decudeKey(taxpayerno, fcardno, 10);
+				servletHm = deduceKey(taxpayerno, fcardno, 10);
 				damk = new String((byte []) servletHm.get("user_card_key"));
 				
 				servletHm = new HashMap();
-				servletHm = decudeKey(taxpayerno, fcardno, 20);
+				servletHm = deduceKey(taxpayerno, fcardno, 20);
 				level2key = new String((byte []) servletHm.get("fiscal_card_key"));
 				
 				servletHm = new HashMap();
-				servletHm = decudeKey(machineno, fcardno, 10);
+				servletHm = deduceKey(machineno, fcardno, 10);
 				fiscalkey = new String((byte []) servletHm.get("user_card_key"));
 				
 				String z11111c = "0084000004";
@@ -676,7 +676,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 		return null;
 	}
 	
-	private HashMap decudeKey(String user_code, String fiscal_card_no, int keytype) {
+	private HashMap deduceKey(String user_code, String fiscal_card_no, int keytype) {
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();
 		if(keytype == 10)

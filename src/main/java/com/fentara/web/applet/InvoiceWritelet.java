@@ -124,15 +124,15 @@ public class InvoiceWritelet extends Applet {
 			String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"WJBM_" + yhkh + "\").value;");
 			String fcardno = CallJavaScript.callJs(this, "document.getElementById(\"FISCAL_CARD_NO_" + yhkh + "\").value;");
 			String machineno = CallJavaScript.callJs(this, "document.getElementById(\"MACHINE_NO_" + yhkh + "\").value;");
-			servletHm = decudeKey(taxpayerno, fcardno, 10);
+			servletHm = deduceKey(taxpayerno, fcardno, 10);
 			String damk = new String((byte[])servletHm.get("user_card_key"));//取出用户卡管理密钥
 			System.out.println("damk : ******");
 			servletHm = new HashMap();
-			servletHm = decudeKey(taxpayerno, fcardno, 20);
+			servletHm = deduceKey(taxpayerno, fcardno, 20);
 			String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 			System.out.println("level2key : ******");
 			servletHm = new HashMap();
-			servletHm = decudeKey(machineno, fcardno, 10);//获取税控IC卡密钥
+			servletHm = deduceKey(machineno, fcardno, 10);//获取税控IC卡密钥
 			String fiscalkey = new String((byte[])servletHm.get("user_card_key"));
 			System.out.println("fiscalkey : ******");
 			// cr is a local here and always null at this point, so every call starts the
@@ -461,15 +461,15 @@ public class InvoiceWritelet extends Applet {
 			String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"TAXPAYER_NO\").value;");
 			String fcardno = CallJavaScript.callJs(this, "document.getElementById(\"FISCAL_CARD_NO\").value;");
 			String machineno = CallJavaScript.callJs(this, "document.getElementById(\"MACHINE_NO\").value;");
-			servletHm = decudeKey(taxpayerno, fcardno, 10);
+			servletHm = deduceKey(taxpayerno, fcardno, 10);
 			String damk = new String((byte[])servletHm.get("user_card_key"));//取出用户卡管理密钥
 			System.out.println("damk : ******");
 			servletHm = new HashMap();
-			servletHm = decudeKey(taxpayerno, fcardno, 20);
+			servletHm = deduceKey(taxpayerno, fcardno, 20);
 			String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 			System.out.println("level2key : ******");
 			servletHm = new HashMap();
-			servletHm = decudeKey(machineno, fcardno, 10);//获取税控IC卡密钥
+			servletHm = deduceKey(machineno, fcardno, 10);//获取税控IC卡密钥
 			String fiscalkey = new String((byte[])servletHm.get("user_card_key"));
 			System.out.println("fiscalkey : ******");
 			if (cr == null) {
@@ -783,7 +783,7 @@ public class InvoiceWritelet extends Applet {
 	 * @param fiscal_card_no 税卡卡号
 	 * @param keytype 密钥类型, 10 或 20
 	 */
-	private HashMap decudeKey(String user_code, String fiscal_card_no,
+	private HashMap deduceKey(String user_code, String fiscal_card_no,
 			int keytype) {
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();

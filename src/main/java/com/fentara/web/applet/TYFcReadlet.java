@@ -403,7 +403,7 @@ public class TYFcReadlet extends Applet {
 	 * keytype 10 fills only "user_card_key" and 20 fills only "fiscal_card_key". Any other value
 	 * returns an empty map.
 	 */
-	private static HashMap decudeKey(String user_code, String fiscal_card_no,int keytype){
+	private static HashMap deduceKey(String user_code, String fiscal_card_no,int keytype){
 		DeduceKey dk = DeduceKey.getInstance();
 		HashMap hm = new HashMap();
 		if(keytype==10)

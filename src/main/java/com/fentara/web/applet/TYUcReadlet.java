@@ -130,13 +130,13 @@ public class TYUcReadlet extends Applet {
 		// come from those files. Each call must read the map key that matches its keytype: 10
 		// gives user_card_key and 20 gives fiscal_card_key. The wrong name returns null.
 		HashMap servletHm= new HashMap();
-		servletHm=decudeKey(NSRWJDM,SKKH,10);
+		servletHm=deduceKey(NSRWJDM,SKKH,10);
 		String damk = (new String((byte[])servletHm.get("user_card_key")));
 		servletHm= new HashMap();
-		servletHm=decudeKey(NSRWJDM,SKKH,20);
+		servletHm=deduceKey(NSRWJDM,SKKH,20);
 		String level2key = (new String((byte[])servletHm.get("fiscal_card_key")));
 		servletHm= new HashMap();
-		servletHm=decudeKey(JQBH,SKKH, 10 );
+		servletHm=deduceKey(JQBH,SKKH, 10 );
 		String fiscalkey =(new String((byte[])servletHm.get("user_card_key"))); 
 		
 		String EF01=(String) hm.get("EF01");
@@ -676,7 +676,7 @@ public class TYUcReadlet extends Applet {
 	 * @param fiscal_card_no 发卡卡号或税控卡号
 	 * @param keytype 密钥类型  10 表示发卡方密钥 20表示初级税控卡密钥
 	 */
-	private static HashMap decudeKey(String user_code,String fiscal_card_no,int keytype){
+	private static HashMap deduceKey(String user_code,String fiscal_card_no,int keytype){
 		 DeduceKey dk =DeduceKey.getInstance();
 		 HashMap hm= new HashMap();
 		 if(keytype==10){

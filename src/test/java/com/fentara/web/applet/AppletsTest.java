@@ -137,9 +137,9 @@ public class AppletsTest {
 	public void invoiceRollsAreChangedQueriedAndDropped() throws Exception {
 		CallInvoiceData data = CallInvoiceData.getInstance(serverUrl);
 		assertEquals(Integer.valueOf(2),
-				data.changeInvoicdeData(new ArrayList<>(Arrays.asList("353412022960,7001,7100,100", "353412022961,8001,8050,50"))));
+				data.changeInvoiceData(new ArrayList<>(Arrays.asList("353412022960,7001,7100,100", "353412022961,8001,8050,50"))));
 		// the servlet fails on a roll that is not text
-		assertNull(data.changeInvoicdeData(new ArrayList<>(Arrays.asList(7001))));
+		assertNull(data.changeInvoiceData(new ArrayList<>(Arrays.asList(7001))));
 		ArrayList rolls = data.queryInvoiceData("0000000000210642");
 		assertTrue(rolls.contains("353412022960,7001,7100,100"));
 		assertTrue(data.queryInvoiceData(new ArrayList<>(Arrays.asList("353412022960"))).contains("353412022961,8001,8050,50"));

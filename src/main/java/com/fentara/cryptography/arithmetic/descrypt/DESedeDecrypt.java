@@ -54,7 +54,7 @@ public class DESedeDecrypt{
 			return decryptByte;
 	}
 
-	public static String doDESedDecrypt(String key, String encryptText) {
+	public static String doDESedeDecrypt(String key, String encryptText) {
 		byte[] keyBytes = Util.HexString2Bytes(key);
 		byte[] encryptdata = Util.HexString2Bytes(encryptText);
 		byte[] decryptdata = doDESedeDecrypt(keyBytes, encryptdata);
@@ -66,7 +66,7 @@ public class DESedeDecrypt{
 	public static void main(String arg[]) {
 		String mi ="82D474A3B7B5996982D474A3B7B59969";
 		String key ="12345678ABCDEF12";
-		System.out.println(doDESedDecrypt(key, mi));
+		System.out.println(doDESedeDecrypt(key, mi));
 	}
 
 }
