@@ -24,7 +24,7 @@ public class FiscalCopy {
 		CommandAPDU capdu = null;
 		ResponseAPDU rapdu = null;
 		String machinekey = Util.setting("machinekey");
-		HashMap servletHm = new HashMap();
+		HashMap servletHm;
 		// 纳税人编码
 		String taxpayerno ="0000000000210642";	          
 		System.out.println("taxpayerno = " + taxpayerno);
@@ -40,12 +40,10 @@ public class FiscalCopy {
 	    String damk = new String((byte[])servletHm.get("user_card_key"));
 	    System.out.println("damk : " + damk);
 	    
-	    servletHm = new HashMap();
 	    servletHm = deduceKey(taxpayerno, fcardno, 20);
 	    String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 	    System.out.println("level2key : " + level2key);
 	    
-	    servletHm = new HashMap();
 	    // Derived from the machine number, not the taxpayer number, with the same type 10 as damk.
 	    servletHm = deduceKey(machineno, fcardno, 10);
 

@@ -332,7 +332,7 @@ public class SmartCard01 {
         // The name starts at character 42 and runs to the end of the 122-character EF02 string.
         // The bytes are turned into text with the platform default charset.
         System.out.println("纳税人单位名称: "+new String(Util.HexString2Bytes(ef02.substring(42))));
-        HashMap servletHm = new HashMap();
+        HashMap servletHm;
         /*
 		 * 由纳税人代码、税控卡编号获取客户维护密钥
 		 * 参数分别为：纳税人代码  税控卡编号  10：底层卡维护密钥; 20: 二级密钥及MAC维护密钥;
@@ -346,7 +346,6 @@ public class SmartCard01 {
 		/*
 		 * 由纳税人代码、税控卡编号获取二级密钥
 		 */
-		servletHm = new HashMap();
 		// Type 20 stores its result under "fiscal_card_key" and type 10 under "user_card_key". The
 		// key read back must match the type passed in, or get returns null.
 		servletHm = deduceKey(taxpayer_no,skkh,20);
@@ -357,7 +356,6 @@ public class SmartCard01 {
 		/*
 		 * 由税控收款机机器编号、税控卡编号获取维护密钥
 		 */
-		servletHm = new HashMap();
 		servletHm = deduceKey(machine_no,skkh,10);
 		byte byt2[] = (byte[])servletHm.get("user_card_key");
 		String fiscalkey = new String(byt2);

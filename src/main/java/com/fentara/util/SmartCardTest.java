@@ -80,7 +80,7 @@ public class SmartCardTest {
 		cardinfo.put("EF02", ef02);
 		
 		//根据纳税人编码和税控卡号推导密钥
-		 HashMap servletHm = new HashMap();
+		 HashMap servletHm;
 		 // Keys are derived from the taxpayer number or the machine number together with the card
 		 // number. The keytype decides which map key holds the result.
 		 servletHm = deduceKey(taxpayer_no,skkh,10);
@@ -88,7 +88,6 @@ public class SmartCardTest {
 		 String damk =  new String((byte[]) servletHm.get("user_card_key"));
 	     System.out.println("damk : " + damk);
 
-	     servletHm = new HashMap();
 		 servletHm = deduceKey(taxpayer_no,skkh,20);
 		 
 		 // The map key must match the keytype passed to deduceKey. Type 20 fills only
@@ -98,7 +97,6 @@ public class SmartCardTest {
 		 System.out.println("level2key : " + level2key);
 		 
 		 //根据机器编号和税控卡号推导密钥
-		 servletHm = new HashMap();
 		 servletHm = deduceKey(machine_no,skkh,10);
 		 
 		 String fiscalkey =  new String((byte[]) servletHm.get("user_card_key"));

@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class Test1 {
 	public static void main(String args[]){
-		HashMap servletHm = new HashMap();
+		HashMap servletHm;
 		
 		String taxpayerno = "333333333333333333";
 		System.out.println("taxpayerno = "+taxpayerno);
@@ -26,12 +26,10 @@ public class Test1 {
 		String damk = new String((byte[])servletHm.get("user_card_key"));
 		System.out.println("damk : "+damk);
 			
-		servletHm = new HashMap();
 		servletHm = deduceKey(taxpayerno, fcardno, 20);
 		String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 		System.out.println("level2key : "+level2key);
 
-		servletHm = new HashMap();
 		servletHm = deduceKey(machineno, fcardno, 10);
 		String fiscalkey = new String((byte[])servletHm.get("user_card_key"));		
 		System.out.println("fiscalkey : "+fiscalkey);

@@ -110,17 +110,14 @@ public class test2 {
 				System.out.println("result====="+HexString.hexify (rapdu.data()));
 				
 										
-				HashMap servletHm = new HashMap();
-				servletHm = deduceKey(taxpayerno, fiscalcardno, 10);
+				HashMap servletHm = deduceKey(taxpayerno, fiscalcardno, 10);
 				String damk=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("damk : "+damk);
 				
-				servletHm = new HashMap();
 				servletHm = deduceKey(taxpayerno, fiscalcardno, 20);
 				String level2key=new String((byte[])servletHm.get("fiscal_card_key"));
 				System.out.println("level2key : "+level2key);
 				
-				servletHm = new HashMap();
 				servletHm = deduceKey(machineno, fiscalcardno, 10);
 				String fiscalkey=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("fiscalkey : "+fiscalkey);

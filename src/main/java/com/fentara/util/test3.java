@@ -113,17 +113,14 @@ public class test3 {
 										
 				// Keys are derived before GET CHALLENGE so that no command comes between the
 				// challenge and the update that uses it.
-				HashMap servletHm = new HashMap();
-				servletHm = deduceKey(taxpayerno, skkh, 10);
+				HashMap servletHm = deduceKey(taxpayerno, skkh, 10);
 				String damk=new String((byte[])servletHm.get("user_card_key"));
 				System.out.println("damk : "+damk);
 				
-				servletHm = new HashMap();
 				servletHm = deduceKey(taxpayerno, skkh, 20);
 				String level2key=new String((byte[])servletHm.get("fiscal_card_key"));
 				System.out.println("level2key : "+level2key);
 				
-				servletHm = new HashMap();
 				// The machine number with the card number gives a separate key under keytype 10.
 				servletHm = deduceKey(machine_no, skkh, 10);
 				String fiscalkey=new String((byte[])servletHm.get("user_card_key"));

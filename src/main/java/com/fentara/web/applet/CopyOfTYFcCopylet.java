@@ -72,7 +72,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 		ResponseAPDU rapdu = null;
 		
 		String machinekey = Util.setting("machinekey");
-		HashMap servletHm = new HashMap();
+		HashMap servletHm;
 		
 		String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"TAXPAYER_NO\").value;");
 		System.out.println("taxpayerno = "+taxpayerno);
@@ -84,11 +84,9 @@ private static final long serialVersionUID = -7749286138134633823L;
 		servletHm = deduceKey(taxpayerno, fcardno, 10);
 		String damk = new String((byte []) servletHm.get("user_card_key"));
 		
-		servletHm = new HashMap();
 		servletHm = deduceKey(taxpayerno, fcardno, 20);
 		String level2key = new String((byte []) servletHm.get("fiscal_card_key"));
 		
-		servletHm = new HashMap();
 		servletHm = deduceKey(machineno, fcardno, 10);
 		String fiscalkey = new String((byte []) servletHm.get("user_card_key"));
 		
@@ -632,11 +630,9 @@ private static final long serialVersionUID = -7749286138134633823L;
 				servletHm = deduceKey(taxpayerno, fcardno, 10);
 				damk = new String((byte []) servletHm.get("user_card_key"));
 				
-				servletHm = new HashMap();
 				servletHm = deduceKey(taxpayerno, fcardno, 20);
 				level2key = new String((byte []) servletHm.get("fiscal_card_key"));
 				
-				servletHm = new HashMap();
 				servletHm = deduceKey(machineno, fcardno, 10);
 				fiscalkey = new String((byte []) servletHm.get("user_card_key"));
 				

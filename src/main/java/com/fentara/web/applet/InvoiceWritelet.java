@@ -120,18 +120,16 @@ public class InvoiceWritelet extends Applet {
 		// first. A null YHKH becomes "null", giving ids such as "WJBM_null".
 		String yhkh = escapeJsString(YHKH);
 		try {
-			HashMap servletHm = new HashMap();
+			HashMap servletHm;
 			String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"WJBM_" + yhkh + "\").value;");
 			String fcardno = CallJavaScript.callJs(this, "document.getElementById(\"FISCAL_CARD_NO_" + yhkh + "\").value;");
 			String machineno = CallJavaScript.callJs(this, "document.getElementById(\"MACHINE_NO_" + yhkh + "\").value;");
 			servletHm = deduceKey(taxpayerno, fcardno, 10);
 			String damk = new String((byte[])servletHm.get("user_card_key"));//取出用户卡管理密钥
 			System.out.println("damk : ******");
-			servletHm = new HashMap();
 			servletHm = deduceKey(taxpayerno, fcardno, 20);
 			String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 			System.out.println("level2key : ******");
-			servletHm = new HashMap();
 			servletHm = deduceKey(machineno, fcardno, 10);//获取税控IC卡密钥
 			String fiscalkey = new String((byte[])servletHm.get("user_card_key"));
 			System.out.println("fiscalkey : ******");
@@ -457,18 +455,16 @@ public class InvoiceWritelet extends Applet {
 		CommandAPDU capdu = null;
 		ResponseAPDU rapdu = null;
 		try {
-			HashMap servletHm = new HashMap();
+			HashMap servletHm;
 			String taxpayerno = CallJavaScript.callJs(this, "document.getElementById(\"TAXPAYER_NO\").value;");
 			String fcardno = CallJavaScript.callJs(this, "document.getElementById(\"FISCAL_CARD_NO\").value;");
 			String machineno = CallJavaScript.callJs(this, "document.getElementById(\"MACHINE_NO\").value;");
 			servletHm = deduceKey(taxpayerno, fcardno, 10);
 			String damk = new String((byte[])servletHm.get("user_card_key"));//取出用户卡管理密钥
 			System.out.println("damk : ******");
-			servletHm = new HashMap();
 			servletHm = deduceKey(taxpayerno, fcardno, 20);
 			String level2key = new String((byte[])servletHm.get("fiscal_card_key"));
 			System.out.println("level2key : ******");
-			servletHm = new HashMap();
 			servletHm = deduceKey(machineno, fcardno, 10);//获取税控IC卡密钥
 			String fiscalkey = new String((byte[])servletHm.get("user_card_key"));
 			System.out.println("fiscalkey : ******");

@@ -129,13 +129,10 @@ public class TYUcReadlet extends Applet {
 		// The keys are derived only after EF06 and EF02 are parsed, because NSRWJDM, SKKH and JQBH
 		// come from those files. Each call must read the map key that matches its keytype: 10
 		// gives user_card_key and 20 gives fiscal_card_key. The wrong name returns null.
-		HashMap servletHm= new HashMap();
-		servletHm=deduceKey(NSRWJDM,SKKH,10);
+		HashMap servletHm = deduceKey(NSRWJDM,SKKH,10);
 		String damk = (new String((byte[])servletHm.get("user_card_key")));
-		servletHm= new HashMap();
 		servletHm=deduceKey(NSRWJDM,SKKH,20);
 		String level2key = (new String((byte[])servletHm.get("fiscal_card_key")));
-		servletHm= new HashMap();
 		servletHm=deduceKey(JQBH,SKKH, 10 );
 		String fiscalkey =(new String((byte[])servletHm.get("user_card_key"))); 
 		
