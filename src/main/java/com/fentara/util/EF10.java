@@ -358,8 +358,8 @@ public class EF10 {
 			int yy = Integer.valueOf(kprq, 16);
 			int mm = yy % (1024 * 1024);
 			int dd = mm % (64 * 1024);
-			System.out.println("开票日期:20" + String.valueOf(format.format(yy / (1024 * 1024)))
-					+ String.valueOf(format.format(mm / (64 * 1024))) + String.valueOf(format.format(dd / (2 * 1024))));
+			System.out.println("开票日期:20" + format.format(yy / (1024 * 1024))
+					+ format.format(mm / (64 * 1024)) + format.format(dd / (2 * 1024)));
 
 			// 发票类型 1
 			System.out.println("开票类型:" + Integer.valueOf(sub_data.substring(8, 10), 16));

@@ -152,7 +152,7 @@ public class SmartCard00 {
                 for(int i=0; i<100; i++){
                     // toHexString gives lowercase, unpadded text; the zero pad keeps P1 one byte.
                     // Numbers past 255 would give three characters and misalign the command.
-                    index=String.valueOf(Integer.toHexString(i+1));
+                    index=Integer.toHexString(i+1);
                     if (index.length() < 2) {
                         index = "0" + index;
                     }
@@ -174,7 +174,7 @@ public class SmartCard00 {
 
                 // Reads records 01 to 3C hex, with Le 53 (83 bytes) each.
                 for(int i=0; i<60; i++){
-                    index=String.valueOf(Integer.toHexString(i+1));
+                    index=Integer.toHexString(i+1);
                     if (index.length() < 2) {
                         index = "0" + index;
                     }

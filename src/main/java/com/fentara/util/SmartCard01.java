@@ -154,7 +154,7 @@ public class SmartCard01 {
 	           // The record number goes into P1 as two hex digits. For example, i = 7 gives "7",
 	           // which becomes "07". Numbers of 16 or more already have two digits, so padding
 	           // only applies below 16.
-	           String index = String.valueOf(Integer.toHexString(++i));
+	           String index = Integer.toHexString(++i);
 	           if (index.length() < 2){
 	               index = "0" + index;
 	           }
@@ -211,7 +211,7 @@ public class SmartCard01 {
            int m = 0;
            ArrayList all = new ArrayList();
            for(int j=0;j<10;j++){      
-	           String index01 = String.valueOf(Integer.toHexString(++m));
+	           String index01 = Integer.toHexString(++m);
 	           System.out.println("index = " + index01);
 	           if (index01.length() < 2){
 	               index01 = "0" + index01;
@@ -267,7 +267,7 @@ public class SmartCard01 {
            // digits and the APDU length would change. These responses are only printed and are not
            // stored in hm.
            for(int q=0;q<200;q++){      
-	           String index02 = String.valueOf(Integer.toHexString(++n));
+	           String index02 = Integer.toHexString(++n);
 	           System.out.println("index = " + index02);
 	           if (index02.length() < 2){
 	        	   index02 = "0" + index02;

@@ -440,7 +440,7 @@ public class SmartCardTest {
 					// num runs from 1 to 20 and is padded to two hex digits so the command string
 					// keeps an even number of characters. For example, 20 becomes "14".
 					num += 1 ;
-					i = String.valueOf(Integer.toHexString(num));
+					i = Integer.toHexString(num);
 					if (i.length() < 2) {
 						i= "0" + i ;
 					}
@@ -500,7 +500,7 @@ public class SmartCardTest {
 				for(int i05= 0;i05<10;i05++){
 					j = i05; 
 					// Records 1 to 10 are read; for example, index 9 becomes "0a".
-					i = String.valueOf(Integer.toHexString(j+ 1));
+					i = Integer.toHexString(j+ 1);
 					System.out.println("index = " + i);
 					if (i.length() < 2) {
 						i= "0" + i;

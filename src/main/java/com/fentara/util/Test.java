@@ -24,8 +24,8 @@ public class Test {
         int yy = Integer.valueOf(kprq, 16);
         int mm = yy % (1024 * 1024);
         int dd = mm % (1024 * 64);
-        System.out.println("开票日期:20" + String.valueOf(format.format(yy / (1024 * 1024)))
-                + String.valueOf(format.format(mm / (1024 * 64))) + String.valueOf(format.format(dd / 2048)));
+        System.out.println("开票日期:20" + format.format(yy / (1024 * 1024))
+                + format.format(mm / (1024 * 64)) + format.format(dd / 2048));
 
         System.out.println("开票类型:" + Integer.valueOf(sub_data.substring(8, 10), 16));
 

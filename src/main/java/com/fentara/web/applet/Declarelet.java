@@ -242,7 +242,7 @@ public class Declarelet extends Applet
 
                     // Formats i as exactly two hex digits spliced in after "00B2": i = 1 gives
                     // "01" and "00B20104DC", i = 10 gives "0a".
-                    String p = String.valueOf(Integer.toHexString(i));
+                    String p = Integer.toHexString(i);
                     if (p.length() < 2) {
                         p = "0" + p;
                     }
@@ -472,7 +472,7 @@ public class Declarelet extends Applet
                         HexString.hexify(rapdu.sw1()) + 
                         HexString.hexify(rapdu.sw2()));
 
-                    String p = String.valueOf(Integer.toHexString(i));
+                    String p = Integer.toHexString(i);
                     if (p.length() < 2) {
                         p = "0" + p;
                     }
@@ -542,7 +542,7 @@ public class Declarelet extends Applet
                         HexString.hexify(rapdu.sw1()) + 
                         HexString.hexify(rapdu.sw2()));
 
-                    String j = String.valueOf(Integer.toHexString(i));
+                    String j = Integer.toHexString(i);
                     if (j.length() < 2) {
                         j = "0" + j;
                     }

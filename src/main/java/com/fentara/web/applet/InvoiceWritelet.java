@@ -374,7 +374,7 @@ public class InvoiceWritelet extends Applet {
 				String juan = String.format("%1$04X", aa);
 				System.out.println("juan=============" + juan);
 				//获取发票种类（卷）号，用2位16进制表示
-				String j = String.valueOf(Integer.toHexString(i++ + 1));
+				String j = Integer.toHexString(i++ + 1);
 				// j counts only the entries actually in al, not the page field index. If only
 				// fields _0 and _2 are filled, they go to records 01 and 02. Integer.toHexString
 				// gives lowercase digits, so the tenth entry gives "0a". From the 256th entry on,
@@ -572,7 +572,7 @@ public class InvoiceWritelet extends Applet {
 				String juan = String.format("%1$04X", aa);
 				System.out.println("juan=============" + juan);
 				//获取发票种类（卷）号，用2位16进制表示
-				String j = String.valueOf(Integer.toHexString(i++ + 1));
+				String j = Integer.toHexString(i++ + 1);
 				if (j.length() < 2) {
 					j = "0" + j;
 				}
@@ -712,7 +712,7 @@ public class InvoiceWritelet extends Applet {
 						.hexify(rapdu.sw2()));
 
 				// i runs from 1 to 10, so the tenth record number is "0a".
-				String j = String.valueOf(Integer.toHexString(i));
+				String j = Integer.toHexString(i);
 				if (j.length() < 2) {
 					j = "0" + j;
 				}

@@ -296,7 +296,7 @@ public class TYFcReadlet extends Applet {
 			// = 9 gives "0a" and i = 59 gives "3c". P2 04 selects by record number in the current
 			// EF. Le 0x53 = 83 bytes, which is 166 hex chars, the end of "mac".
 			for(int i=0;i<60;i++) {
-				String index = String.valueOf(Integer.toHexString(i+1));
+				String index = Integer.toHexString(i+1);
 				if(index.length()<2) {
 					index = "0"+index;
 				}

@@ -524,7 +524,7 @@ public class TYUcReadlet extends Applet {
 				num++;
 				// The record number is padded to two hex digits, so 1 becomes "01" and 20 becomes
 				// "14".
-				String index=String.valueOf(Integer.toHexString(num));
+				String index=Integer.toHexString(num);
 				if(index.length()<2){
 					index="0"+index;
 				}
@@ -574,7 +574,7 @@ public class TYUcReadlet extends Applet {
 			ArrayList all=new ArrayList();
 			// Reads EF05 records 1 to 10, with i + 1 as the 1-based record number.
 			for(int i=0;i<10;i++){
-				String index=String.valueOf(Integer.toHexString(i+1));
+				String index=Integer.toHexString(i+1);
 				System.out.println("index = "+index);
 				if(index.length()<2){
 					index="0"+index;
