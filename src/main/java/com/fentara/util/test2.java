@@ -65,11 +65,10 @@ public class test2 {
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify (rapdu.sw1())+HexString.hexify (rapdu.sw2()));
 				
-				String z11111b="00A4000002EF02";	
-				byte[] command271111b=Util.HexString2Bytes(z11111b);
+				byte[] command03=Util.HexString2Bytes("00A4000002EF02");
 				capdu.setLength(0);
-				capdu.append(command271111b);
-				System.out.println(HexString.hexify(command271111b));
+				capdu.append(command03);
+				System.out.println(HexString.hexify(command03));
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify (rapdu.sw1())+HexString.hexify (rapdu.sw2()));
 				

@@ -66,11 +66,10 @@ public class test3 {
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify (rapdu.sw1())+HexString.hexify (rapdu.sw2()));
 				
-				String c="00A4000002EF06";
-				byte[] cc=Util.HexString2Bytes(c);
+				byte[] command03=Util.HexString2Bytes("00A4000002EF06");
 				capdu.setLength(0);
-				capdu.append(cc);
-				System.out.println(HexString.hexify(cc));
+				capdu.append(command03);
+				System.out.println(HexString.hexify(command03));
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify (rapdu.sw1())+HexString.hexify (rapdu.sw2()));
 				
@@ -90,11 +89,10 @@ public class test3 {
 				String skkh = ef06.substring(16,32);
 				System.out.println("税控卡编号: "+skkh);
 				
-				String z11111b="00A4000002EF02";	
-				byte[] command271111b=Util.HexString2Bytes(z11111b);
+				byte[] command04=Util.HexString2Bytes("00A4000002EF02");
 				capdu.setLength(0);
-				capdu.append(command271111b);
-				System.out.println(HexString.hexify(command271111b));
+				capdu.append(command04);
+				System.out.println(HexString.hexify(command04));
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify (rapdu.sw1())+HexString.hexify (rapdu.sw2()));
 				
