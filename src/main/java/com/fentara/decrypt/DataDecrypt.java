@@ -2,7 +2,6 @@ package com.fentara.decrypt;
 
 import com.fentara.cryptography.arithmetic.descrypt.DESDecrypt;
 import com.fentara.cryptography.arithmetic.descrypt.DESEncrypt;
-import com.fentara.util.Util;
 
 import java.io.ByteArrayInputStream;
 
@@ -45,18 +44,17 @@ public class DataDecrypt {
 	}
 
 	private byte[] decryptDataByDes(byte[] key, byte[] encrypteddata) {
-		byte[] newkey = key;
 		int blocks = getDataBlocks(encrypteddata.length);
 
 		byte[] result = new byte[blocks * 8];
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(encrypteddata);
-		byte[] encryptdata = null;
+		byte[] decryptdata = null;
 		int i = 0;
 		byte tmpdata[] = new byte[8];
 		while (bis.read(tmpdata, 0, 8) != -1) {
-			encryptdata = DESDecrypt.doDESDecrypt(newkey, tmpdata);
-			System.arraycopy(encryptdata, 0, result, i++ * 8, 8);
+			decryptdata = DESDecrypt.doDESDecrypt(key, tmpdata);
+			System.arraycopy(decryptdata, 0, result, i++ * 8, 8);
 		}
 
 		return result;

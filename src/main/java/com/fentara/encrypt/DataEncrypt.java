@@ -69,7 +69,6 @@ public class DataEncrypt {
 	}
 
 	private byte[] encryptDataByDes(byte[] key, byte[] data) {
-		byte[] newkey = key;
 		int blocks = getDataBlocks(data.length);
 
 		byte[] result = new byte[blocks * 8];
@@ -81,12 +80,12 @@ public class DataEncrypt {
 			if (i != blocks - 1) {
 				tmpdata = new byte[8];
 				bis.read(tmpdata, 0, 8);
-				encryptdata = DESEncrypt.doDESEncrypt(newkey, tmpdata);
+				encryptdata = DESEncrypt.doDESEncrypt(key, tmpdata);
 			} else {
 				tmpdata = new byte[data.length - (blocks - 1) * 8];
 				bis.read(tmpdata, 0, tmpdata.length);
 				byte[] filleddata = fillLastDataBlock(tmpdata);
-				encryptdata = DESEncrypt.doDESEncrypt(newkey, filleddata);
+				encryptdata = DESEncrypt.doDESEncrypt(key, filleddata);
 			}
 			System.arraycopy(encryptdata, 0, result, i * 8, 8);
 		}

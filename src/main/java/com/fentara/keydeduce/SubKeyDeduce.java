@@ -28,8 +28,7 @@ public class SubKeyDeduce {
 		System.arraycopy(mpk, 0, leftmpk, 0, leftmpk.length);
 		System.arraycopy(mpk, mpk.length - leftmpk.length, rightmpk, 0,
 				rightmpk.length);
-		byte[] subkey = new byte[data.length];
-		subkey = DESEncrypt.doDESEncrypt(leftmpk,data);
+		byte[] subkey = DESEncrypt.doDESEncrypt(leftmpk,data);
 		subkey = DESDecrypt.doDESDecrypt(rightmpk, subkey);
 		subkey = DESEncrypt.doDESEncrypt(leftmpk, subkey);
 		return subkey;

@@ -48,10 +48,7 @@ public class DESedeDecrypt{
 			e.printStackTrace();
 		}
 
-		if (decryptByte == null)
-			return null;
-		else
-			return decryptByte;
+		return decryptByte;
 	}
 
 	public static String doDESedeDecrypt(String key, String encryptText) {
@@ -59,7 +56,7 @@ public class DESedeDecrypt{
 		byte[] encryptdata = Util.HexString2Bytes(encryptText);
 		byte[] decryptdata = doDESedeDecrypt(keyBytes, encryptdata);
 		// null when the cipher refused the key or data, as printed above
-		return decryptdata == null ? null : new String(Util.toHexString(decryptdata)).toUpperCase();
+		return decryptdata == null ? null : Util.toHexString(decryptdata);
 
 	}
 

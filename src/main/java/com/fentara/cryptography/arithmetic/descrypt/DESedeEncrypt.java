@@ -26,9 +26,7 @@ public class DESedeEncrypt{
 
 			c1.init(Cipher.ENCRYPT_MODE, deskey);
 
-			databyte = c1.doFinal(databyte);
-
-			return databyte;
+			return c1.doFinal(databyte);
 
 		} catch (Exception e) {
 			e.printStackTrace();
