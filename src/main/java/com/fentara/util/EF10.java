@@ -37,7 +37,7 @@ public class EF10 {
 
 				// 卡请求对象, 1 表示接受任意卡
 				// 终端表可能是集合类或者是单个终端(空列表意味着将所有卡终端列出)
-				cr = new CardRequest(1, null,
+				cr = new CardRequest(CardRequest.ANYCARD, null,
 						PassThruCardService.class);
 				// 等待插卡的超时时间
 				cr.setTimeout(5);

@@ -30,7 +30,7 @@ public class SmartCard00 {
             if(cr==null){
 
                 SmartCard.start();
-                cr=new CardRequest(1,null, PassThruCardService.class);
+                cr=new CardRequest(CardRequest.ANYCARD,null, PassThruCardService.class);
                 // SmartCard.start must run before the request is built; the timeout is in seconds.
                 cr.setTimeout(5);
             }

@@ -43,7 +43,7 @@ public class SmartCard01 {
 				// OCF is started and shut down inside each call, so readCard and getMac must not
 				// run at the same time. main calls getMac only after readCard has returned.
 				SmartCard.start();
-				cr = new CardRequest(1, null,
+				cr = new CardRequest(CardRequest.ANYCARD, null,
 					PassThruCardService.class);
 				cr.setTimeout(5); // 设置超时时间
             }
@@ -503,7 +503,7 @@ public class SmartCard01 {
 		try {
 			if (cr == null) {
 				SmartCard.start();
-				cr = new CardRequest(1, null,
+				cr = new CardRequest(CardRequest.ANYCARD, null,
 						PassThruCardService.class);
 				cr.setTimeout(5); // 设置超时时间
                 System.out.println("SmartCard is Start!");

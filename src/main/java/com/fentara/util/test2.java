@@ -35,7 +35,7 @@ public class test2 {
 			if(cr == null){			
 				SmartCard.start();
 			}
-			cr = new CardRequest(1,
+			cr = new CardRequest(CardRequest.ANYCARD,
 					null,
 					PassThruCardService.class);
 			cr.setTimeout(5);		

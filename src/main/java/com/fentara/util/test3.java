@@ -36,7 +36,7 @@ public class test3 {
 			if(cr == null){			
 				SmartCard.start();
 			}
-			cr = new CardRequest(1,
+			cr = new CardRequest(CardRequest.ANYCARD,
 					null,
 					PassThruCardService.class);
 			cr.setTimeout(5);		

@@ -93,7 +93,7 @@ private static final long serialVersionUID = -7749286138134633823L;
 		try{
 			if (cr == null) {
 				SmartCard.start();
-				cr = new CardRequest(1, null, PassThruCardService.class);
+				cr = new CardRequest(CardRequest.ANYCARD, null, PassThruCardService.class);
 				cr.setTimeout(5);
 				System.out.println("SmartCard is Start!");
 			}

@@ -146,7 +146,7 @@ public class Declarelet extends Applet
             if (cr == null) {
                 SmartCard.start();
 
-                cr = new CardRequest(1, null, 
+                cr = new CardRequest(CardRequest.ANYCARD, null, 
                     PassThruCardService.class);
 
                 // If no card is present within this timeout, waitForCard returns null and the else

@@ -138,7 +138,7 @@ public class InvoiceWritelet extends Applet {
 			// return when no card is present.
 			if (cr == null) {
 				SmartCard.start();
-				cr = new CardRequest(1, null,	PassThruCardService.class);
+				cr = new CardRequest(CardRequest.ANYCARD, null,	PassThruCardService.class);
 				cr.setTimeout(5);
 				System.out.println("SmartCard is Start!");
 			}
@@ -470,7 +470,7 @@ public class InvoiceWritelet extends Applet {
 			System.out.println("fiscalkey : ******");
 			if (cr == null) {
 				SmartCard.start();
-				cr = new CardRequest(1, null,	PassThruCardService.class);
+				cr = new CardRequest(CardRequest.ANYCARD, null,	PassThruCardService.class);
 				cr.setTimeout(5);
 				System.out.println("SmartCard is Start!");
 			}
@@ -622,7 +622,7 @@ public class InvoiceWritelet extends Applet {
 		try {
 			if (cr == null) {
 				SmartCard.start();
-				cr = new CardRequest(1, null,	PassThruCardService.class);
+				cr = new CardRequest(CardRequest.ANYCARD, null,	PassThruCardService.class);
 				cr.setTimeout(5);
 				System.out.println("SmartCard is Start!");
 			}

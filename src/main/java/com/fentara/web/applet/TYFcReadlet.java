@@ -129,7 +129,7 @@ public class TYFcReadlet extends Applet {
 				// The finally block always calls SmartCard.shutdown, including on the early return
 				// when no card arrives.
 				SmartCard.start(); 
-				cr = new CardRequest(1, null,
+				cr = new CardRequest(CardRequest.ANYCARD, null,
 						PassThruCardService.class);
 				cr.setTimeout(5);
 			}

@@ -413,7 +413,7 @@ public class TYUcReadlet extends Applet {
 		try { 
 			if (cr == null) { //  Create a transaction card
 				SmartCard.start(); //Access to the smart card service
-				cr = new CardRequest(1, null, PassThruCardService.class);
+				cr = new CardRequest(CardRequest.ANYCARD, null, PassThruCardService.class);
 				// The card wait times out after 5, and waitForCard then returns null.
 				cr.setTimeout(5);
 			}
