@@ -693,10 +693,10 @@ public class FiscalCopy {
 					  // Lc 0x0C = 12: the 8-byte card number plus a 4-byte MAC over this header
 					  // and number. The MAC is keyed with level2key and started from the challenge
 					  // just fetched.
-					  String unlock_commone="842401010C"+fiscalcardno;
-					  byte[]  command06 = Util.HexString2Bytes(unlock_commone+
+					  String unlock_command="842401010C"+fiscalcardno;
+					  byte[]  command06 = Util.HexString2Bytes(unlock_command+
 					  com.fentara.util.Util.toHexString((byte[])
-					  (doMac(rapdu.data(),level2key,unlock_commone).get("mac"))));
+					  (doMac(rapdu.data(),level2key,unlock_command).get("mac"))));
 				      capdu.setLength(0);
 				      capdu.append(command06);
 				      System.out.println(HexString.hexify(command06));

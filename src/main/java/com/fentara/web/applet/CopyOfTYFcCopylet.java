@@ -643,8 +643,8 @@ private static final long serialVersionUID = -7749286138134633823L;
 				System.out.println(HexString.hexify(command271111c));
 				rapdu = ptcs.sendCommandAPDU(capdu);
 				System.out.println("result====="+HexString.hexify(rapdu.sw1())+HexString.hexify(rapdu.sw2()));
-				String unlock_commone = "842401010C" + fiscalcardno;
-				byte[] command06 = Util.HexString2Bytes(unlock_commone + Util.toHexString((byte[]) doMac(rapdu.data(),level2key,unlock_commone).get("mac")));
+				String unlock_command = "842401010C" + fiscalcardno;
+				byte[] command06 = Util.HexString2Bytes(unlock_command + Util.toHexString((byte[]) doMac(rapdu.data(),level2key,unlock_command).get("mac")));
 				capdu.setLength(0); //对象归零
 				capdu.append(command06);
 				System.out.println(HexString.hexify(command06));
