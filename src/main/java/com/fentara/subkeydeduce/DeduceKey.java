@@ -4,8 +4,6 @@ import com.fentara.MamkBo;
 import com.fentara.keydeduce.SubKeyDeduce;
 import com.fentara.util.Util;
 
-import org.bouncycastle.util.encoders.Hex;
-
 /**
  * Derives the card keys from the master key (MamkBo) with SubKeyDeduce.
  */
@@ -40,6 +38,6 @@ public class DeduceKey {
 		if (keytype == 20) {
 			key = SubKeyDeduce.getSubKey(key, Util.HexString2Bytes(fiscal_card_no));
 		}
-		return new String(Hex.encode(key)).toUpperCase().getBytes();
+		return Util.toHexString(key).getBytes();
 	}
 }
